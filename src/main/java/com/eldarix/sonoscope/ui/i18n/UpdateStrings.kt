@@ -1,0 +1,33 @@
+package com.eldarix.sonoscope.ui.i18n
+
+/** Localized texts for the update check, download and install dialogs. */
+class UpdateStrings(
+    val newVersionTitle: String,
+    val sizeLabel: String,
+    val forcedNote: String,
+    val updateNow: String,
+    val later: String,
+    val background: String,
+    val cancel: String,
+    val downloading: String,
+    val verifying: String,
+    val ready: String,
+    val install: String,
+    val failedVerify: String,
+    val failedNetwork: String,
+    val cancelled: String,
+    val retry: String,
+    val close: String,
+    val checkUpdate: String,
+    val checking: String,
+    val upToDate: String,
+    val checkFailed: String,
+    val available: String,
+    val download: String,
+    val resumeDownload: String,
+    val resumeToast: String,
+    val installPermTitle: String,
+    val installPermBody: String,
+    val openSettings: String,
+    val currentVersionNotes: String,
+)

@@ -1,0 +1,26 @@
+package com.eldarix.sonoscope.ui.screens
+
+import com.eldarix.sonoscope.data.ChatProject
+import com.eldarix.sonoscope.data.StoredMessage
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+
+internal class AssistantViewModelLaunchExchangeAppendDeltaClosure1x1x1(
+    private val finalized: AtomicReference<Boolean?>,
+    private val model: AssistantViewModel,
+    private val project: ChatProject,
+    private val working: List<StoredMessage>,
+    private val partial: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Stores the partial reply unless the exchange has already been finalized; failures are ignored.
+        if (finalized.get() != true) {
+            runCatching {
+                model.persistMessages(
+                    project.id,
+                    working + StoredMessage("assistant", partial),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.eldarix.sonoscope.ui.screens
+
+import com.eldarix.sonoscope.dsp.AnalysisResult
+import com.eldarix.sonoscope.dsp.ResponseAnalyzer
+import com.eldarix.sonoscope.dsp.SpectrumEstimator
+import kotlinx.coroutines.CoroutineScope
+import kotlin.math.abs
+
+internal class MeasureViewModelRunPassiveClosure6(
+    private val recorded: FloatArray,
+    private val model: MeasureViewModel,
+    private val cal: FloatArray?,
+) : suspend (CoroutineScope) -> AnalysisResult {
+    override suspend fun invoke(scope: CoroutineScope): AnalysisResult {
+        val SR = 48_000
+        var peak = 0f
+        for (v in recorded) peak = maxOf(peak, abs(v))
+        val fs = SpectrumEstimator.welchDb(
+            recorded, SR,
+            pinkCompensate = model.comp.value == MeasureViewModel.SourceComp.PINK,
+            trs = cal,
+        )
+        return ResponseAnalyzer.fromSpectrum(
+            fs, sourceMode = "passive",
+            sourceLabel = model.comp.value.name.lowercase(),
+            recorded = recorded, sampleRate = SR,
+            clipDetected = peak > 0.98f,
+            silenceDetected = peak < 0.005f,
+            calibrationHeld = cal != null,
+        )
+    }
+}
