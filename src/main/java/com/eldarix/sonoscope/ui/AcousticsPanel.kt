@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 
 import com.eldarix.sonoscope.ui.charts.ResponseChart
 import com.eldarix.sonoscope.ui.charts.ResponseSeries
-import com.eldarix.sonoscope.ui.i18n.localStrings
-import com.eldarix.sonoscope.ui.theme.localChartColors
+import com.eldarix.sonoscope.ui.i18n.LocalStrings
+import com.eldarix.sonoscope.ui.theme.LocalChartColors
 
 /**
  * 扩展声学面板：RT60 + 相位 + 群延迟。
@@ -42,8 +42,8 @@ fun AcousticsPanel(
     onLocked: () -> Unit
 ) {
     if (phase == null && groupDelay == null && rt60 == null) return
-    val s = localStrings.current
-    val c = localChartColors.current
+    val s = LocalStrings.current
+    val c = LocalChartColors.current
     var expanded by rememberSaveable { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // 折叠头

@@ -16,3 +16,10 @@ sealed interface MdBlock {
     data class Code(val lang: String, val lines: List<String>) : MdBlock
     data object Rule : MdBlock
 }
+
+/** Width of [s] in character cells: East Asian wide and fullwidth characters take two, the rest one. */
+fun visualWidth(s: String): Int = s.codePoints().toArray().sumOf { cp ->
+    val wide = cp in 0x1100..0x115F || cp in 0x2E80..0xA4CF || cp in 0xAC00..0xD7A3 || cp in 0xF900..0xFAFF ||
+        cp in 0xFE30..0xFE4F || cp in 0xFF00..0xFF60 || cp in 0xFFE0..0xFFE6 || cp in 0x1F300..0x1FAFF || cp in 0x20000..0x3FFFD
+    if (wide) 2 else 1
+}

@@ -131,11 +131,13 @@ fun MeasurementDetailDialog(
             modifier = Modifier.fillMaxWidth(0.95f).padding(vertical = 24.dp),
             shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surface,
-            content = MeasurementDetailMeasurementDetailDialogClosure1x1(
-                strings, m, smoothed, colors, showUpgradeState, onDismiss, dateFmt, projectName,
-                showGatedState, smoothingDenState, featuresUnlocked, csvLauncher, fileStamp, pngLauncher,
-                scope, context, analysis,
-            ),
+            content = {
+                MeasurementDetailMeasurementDetailDialogClosure1x1(
+                    strings, m, smoothed, colors, showUpgradeState, onDismiss, dateFmt, projectName,
+                    showGatedState, smoothingDenState, featuresUnlocked, csvLauncher, fileStamp, pngLauncher,
+                    scope, context, analysis,
+                )()
+            },
         )
     }
 
@@ -260,8 +262,8 @@ internal fun AutoEqPanel(
         }
         ResponseChart(
             series = listOf(
-                ResponseSeries(strings.measuredSeries, colors.series1.copy(alpha = 0.45f), measurement.freqs, smoothed, null),
-                ResponseSeries(strings.ext.autoEqPredicted, colors.series2, measurement.freqs, fit.correctedDb, null),
+                ResponseSeries(strings.measuredSeries, colors.series1.copy(alpha = 0.45f), measurement.freqs, smoothed),
+                ResponseSeries(strings.ext.autoEqPredicted, colors.series2, measurement.freqs, fit.correctedDb),
             ),
             modifier = Modifier.fillMaxWidth().height(200.dp),
         )
@@ -314,7 +316,7 @@ internal fun AutoEqPanel(
                     putExtra(Intent.EXTRA_TEXT, AutoEq.asEqApo(fit.filters))
                 }
                 context.startActivity(Intent.createChooser(send, strings.ext.exportShare))
-            }) { Text(strings.ext.autoEqExport) }
+            }) { Text(strings.ext.exportShare) }
         }
     }
 }

@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -63,9 +66,9 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
     val scope: CoroutineScope,
     val context: Context,
     val exportResult: AnalysisResult,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
             // Header: name + the condition metadata (date · project · mode · source · mic · calibration).
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -76,7 +79,7 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
                 )
                 IconButton(
                     onClick = onDismiss,
-                    content = MeasurementDetailMeasurementDetailDialogClosure1x1x1x1x1(strings),
+                    content = { Icon(Icons.Filled.Close, contentDescription = strings.close) },
                 )
             }
             val subtitle = buildString {
@@ -136,11 +139,11 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
                 val ok = FloatArray(smoothed.size) { if (coh[it] > threshold) smoothed[it] else Float.NaN }
                 val bad = FloatArray(smoothed.size) { if (coh[it] > threshold) Float.NaN else smoothed[it] }
                 listOf(
-                    ResponseSeries(measurement.name, colors.series1.copy(alpha = 0.3f), measurement.freqs, bad, null),
-                    ResponseSeries(measurement.name, colors.series1, measurement.freqs, ok, null),
+                    ResponseSeries(measurement.name, colors.series1.copy(alpha = 0.3f), measurement.freqs, bad),
+                    ResponseSeries(measurement.name, colors.series1, measurement.freqs, ok),
                 )
             } else {
-                listOf(ResponseSeries(measurement.name, colors.series1, measurement.freqs, smoothed, null))
+                listOf(ResponseSeries(measurement.name, colors.series1, measurement.freqs, smoothed))
             }
             ResponseChart(
                 series,
@@ -161,7 +164,7 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
                     FilterChip(
                         selected = gatedView.value,
                         onClick = { gatedView.value = !gatedView.value },
-                        label = MeasurementDetailMeasurementDetailDialogClosure1x1x1x4x2(strings),
+                        label = { Text(strings.ext.gatedToggle) },
                     )
                     if (gatedView.value && measurement.gateValidHz != null && measurement.gateMs != null) {
                         Text(
@@ -192,7 +195,7 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
                     FilterChip(
                         selected = smoothingDen.intValue == den,
                         onClick = { smoothingDen.intValue = den },
-                        label = MeasurementDetailMeasurementDetailDialogClosure1x1x1x5x1x2(label),
+                        label = { Text(label) },
                     )
                 }
             }
@@ -200,19 +203,19 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
 
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 DetailMetricTile(
-                    label = strings.flatness,
+                    title = strings.flatness,
                     value = "±%.1f dB".format(measurement.flatnessDb),
                     caption = strings.flatnessRange,
                     modifier = Modifier.weight(1f),
                 )
                 DetailMetricTile(
-                    label = strings.bassExt,
+                    title = strings.bassExt,
                     value = formatHzLong(measurement.bassExtensionHz),
                     caption = strings.lowExtCaption,
                     modifier = Modifier.weight(1f),
                 )
                 DetailMetricTile(
-                    label = strings.trebleExt,
+                    title = strings.trebleExt,
                     value = formatHzLong(measurement.trebleExtensionHz),
                     caption = strings.highExtCaption,
                     modifier = Modifier.weight(1f),
@@ -269,12 +272,12 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
                 Spacer(Modifier.height(16.dp))
                 AcousticsPanel(
                     freqs = measurement.freqs,
-                    excessPhaseDeg = measurement.excessPhaseDeg,
-                    groupDelayMs = measurement.groupDelayMs,
-                    rt60Seconds = measurement.rt60Seconds,
-                    rt60Method = measurement.rt60Method,
+                    phase = measurement.excessPhaseDeg,
+                    groupDelay = measurement.groupDelayMs,
+                    rt60 = measurement.rt60Seconds,
+                    rt60Preset = measurement.rt60Method,
                     unlocked = featuresUnlocked.value,
-                    onUnlock = { showUpgrade.value = true },
+                    onLocked = { showUpgrade.value = true },
                 )
             }
 
@@ -283,8 +286,8 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
                 Spacer(Modifier.height(16.dp))
                 AutoEqPanel(
                     measurement = measurement,
-                    proUnlocked = featuresUnlocked.value,
-                    onUnlock = { showUpgrade.value = true },
+                    expanded = featuresUnlocked.value,
+                    onLockClick = { showUpgrade.value = true },
                 )
             }
 
@@ -295,20 +298,20 @@ internal class MeasurementDetailMeasurementDetailDialogClosure1x1(
                     onClick = {
                         if (featuresUnlocked.value) csvLauncher.launch("response-$stamp.csv") else showUpgrade.value = true
                     },
-                    content = MeasurementDetailMeasurementDetailDialogClosure1x1x1x12x2(strings),
+                    content = { Text(strings.exportCsv) },
                 )
                 OutlinedButton(
                     onClick = {
                         if (featuresUnlocked.value) pngLauncher.launch("response-$stamp.png") else showUpgrade.value = true
                     },
-                    content = MeasurementDetailMeasurementDetailDialogClosure1x1x1x12x4(strings),
+                    content = { Text(strings.exportPng) },
                 )
                 OutlinedButton(
                     onClick = {
                         if (featuresUnlocked.value) sharePng(scope, context, stamp, strings, exportResult, smoothed, measurement)
                         else showUpgrade.value = true
                     },
-                    content = MeasurementDetailMeasurementDetailDialogClosure1x1x1x12x6(strings),
+                    content = { Text(strings.ext.exportShare) },
                 )
                 if (!featuresUnlocked.value) LockChip { showUpgrade.value = true }
             }

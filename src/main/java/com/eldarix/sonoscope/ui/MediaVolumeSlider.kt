@@ -94,20 +94,20 @@ fun rememberVolumeCheckedStart(onStart: () -> Unit): () -> Unit {
             confirmButton = {
                 Row {
                     TextButton(onClick = { pendingPct = null; onStart() }) {
-                        Text(s.ext.volumeLowActionFirst)
+                        Text(s.ext.startAnyway)
                     }
                     TextButton(onClick = {
                         val target = (max * 0.7f).roundToInt()
                         audio.setStreamVolume(AudioManager.STREAM_MUSIC, target, 0)
                         pendingPct = null; onStart()
                     }) {
-                        Text(s.ext.volumeLowActionSecond)
+                        Text(s.ext.setVolumeAndStart)
                     }
                 }
             },
             dismissButton = {
                 TextButton(onClick = { pendingPct = null }) {
-                    Text(s.ext.volumeLowActionDismiss)
+                    Text(s.cancel)
                 }
             },
         )

@@ -181,3 +181,9 @@ fun PipelinePanel(mode: MeasureViewModel.Mode, modifier: Modifier = Modifier) {
         UpgradeDialog(onDismiss = { showUpgrade = false })
     }
 }
+
+/** Label of the strip's reset button, which puts every shown stage back to Auto. */
+@Composable
+fun ClearOverridesLabel(t: PipelineStrings) {
+    Text(t.allAuto)
+}

@@ -32,7 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.eldarix.sonoscope.data.Project
-import com.eldarix.sonoscope.ui.i18n.localStrings
+import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import kotlinx.coroutines.launch
 
 /**
@@ -50,7 +50,7 @@ fun ProjectPicker(
     showNone: Boolean = true,
     label: String? = null,
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     val scope = rememberCoroutineScope()
     var newName by remember { mutableStateOf("") }
     var pendingDelete by remember { mutableStateOf<Project?>(null) }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.eldarix.sonoscope.ui.i18n.UpdateStrings
-import com.eldarix.sonoscope.ui.i18n.localStrings
+import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import com.eldarix.sonoscope.update.DownloadState
 import com.eldarix.sonoscope.update.UpdateInfo
 import com.eldarix.sonoscope.update.UpdateInstaller
@@ -54,7 +54,7 @@ fun formatMb(bytes: Long): String = "%.1f MB".format(bytes / (1024.0 * 1024.0))
 @Composable
 fun UpdateDialogHost() {
     val ctx = LocalContext.current
-    val s = localStrings.current.ext.update
+    val s = LocalStrings.current.ext.update
     val manager = remember { UpdateInstaller.manager(ctx) }
     val snooze = remember { UpdateInstaller.snooze(ctx) }
     val state by manager.state.collectAsStateWithLifecycle()
@@ -299,3 +299,32 @@ private fun UpdateDialog(
         ),
     )
 }
+
+// Button labels of the update dialogs.
+@Composable
+private fun installPermOpenLabel(s: UpdateStrings) = Text(s.openSettings)
+
+@Composable
+private fun installPermCancelLabel(s: UpdateStrings) = Text(s.cancel)
+
+/** "Resume download" when a verified partial download can be continued, else "Update now". */
+@Composable
+private fun downloadLabel(resumable: Boolean, s: UpdateStrings) = Text(if (resumable) s.resumeDownload else s.updateNow)
+
+@Composable
+private fun hideLabel(s: UpdateStrings) = Text(s.background)
+
+@Composable
+private fun installLabel(s: UpdateStrings) = Text(s.install)
+
+@Composable
+private fun retryLabel(s: UpdateStrings) = Text(s.retry)
+
+@Composable
+private fun laterLabel(s: UpdateStrings) = Text(s.later)
+
+@Composable
+private fun cancelLabel(s: UpdateStrings) = Text(s.cancel)
+
+@Composable
+private fun closeLabel(s: UpdateStrings) = Text(s.close)

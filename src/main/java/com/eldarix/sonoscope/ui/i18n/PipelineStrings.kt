@@ -37,3 +37,6 @@ class PipelineStrings(
     val smoothing: StageText,
     val gating: StageText,
 )
+
+/** Name and description of one pipeline stage. */
+class StageText(val name: String, val desc: String)

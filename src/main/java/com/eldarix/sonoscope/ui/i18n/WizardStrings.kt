@@ -15,3 +15,6 @@ class WizardStrings(
     val notFilled: String,
     val questions: List<WizardQuestion>,
 )
+
+/** One wizard question: its title, the preset answers to pick from, and the hint of the free-text field. */
+class WizardQuestion(val title: String, val options: List<String>, val customHint: String)
