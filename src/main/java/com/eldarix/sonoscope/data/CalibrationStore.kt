@@ -32,7 +32,7 @@ class CalibrationStore(context: Context) {
     fun `import`(name: String, text: String): CalibrationEntry? {
         val cal = parse(name, text) ?: return null
         val id = "cal-${System.currentTimeMillis()}-${randomSuffix()}"
-        writeTextAtomic(fileOf(id), text)
+        fileOf(id).writeTextAtomic(text)
         val entry = CalibrationEntry(
             id = id, name = name,
             micKey = null, micName = null,
@@ -131,7 +131,7 @@ class CalibrationStore(context: Context) {
             })
         }
         val root = JSONObject().apply { put("entries", arr); idx.selectedId?.let { put("selectedId", it) } }
-        writeTextAtomic(indexFile, root.toString())
+        indexFile.writeTextAtomic(root.toString())
     }
 
     private fun mutate(id: String, transform: (CalibrationEntry) -> CalibrationEntry) {
@@ -154,7 +154,7 @@ class CalibrationStore(context: Context) {
             val text = legacyFile.readText()
             val cal = parse(name, text) ?: return
             val id = "cal-legacy-${randomSuffix()}"
-            writeTextAtomic(fileOf(id), text)
+            fileOf(id).writeTextAtomic(text)
             val entry = CalibrationEntry(id, name, null, null, cal.freqs.size,
                 cal.freqs.first(), cal.freqs.last(), cal.sensFactorDb)
             val active = prefs.getBoolean("cal_enabled", true)

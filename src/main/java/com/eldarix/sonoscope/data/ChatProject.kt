@@ -4,7 +4,7 @@ class ChatProject(
     val id: String,
     var name: String,
     val timestamp: Long,
-    val messages: List<StoredMessage>,
+    val messages: MutableList<StoredMessage>,
     var projectId: String? = null,
     val attachedIds: MutableSet<String> = linkedSetOf(),
 )

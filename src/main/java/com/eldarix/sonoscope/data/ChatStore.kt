@@ -44,7 +44,7 @@ class ChatStore(context: Context) {
         o.put("messages", JSONArray().apply {
             project.messages.forEach { put(JSONObject().put("role", it.role).put("content", it.content)) }
         })
-        writeTextAtomic(File(dir, project.id), o.toString())
+        File(dir, project.id).writeTextAtomic(o.toString())
     }
 
     fun delete(id: String): Unit { File(dir, id).delete() }

@@ -17,7 +17,7 @@ class MeasurementStore(context: Context) {
     private val draftFile = File(context.filesDir, "measurement_draft.json")
 
     /** Metadata-only list (no heavy arrays), newest first. */
-    fun list(): List<SavedMeasurement> = (dir.listFiles { f -> f.extension == "json" } ?: return emptyList())
+    fun list(): List<SavedMeasurement> = (dir.listFiles { f -> f.extension == "json" } ?: emptyArray())
         .mapNotNull { f ->
             val meta = File(dir, "${f.name}.meta")
             runCatching {
@@ -39,7 +39,7 @@ class MeasurementStore(context: Context) {
         val id = "m$ts-${randomSuffix()}.json"
         val json = resultJson(name, ts, result, projectId)
         val df = File(dir, id)
-        writeTextAtomic(df, json.toString())
+        df.writeTextAtomic(json.toString())
         writeMeta(id, json)
         return SavedMeasurement(
             id, name, ts, result.freqs, result.magsDb, result.thdFreqs, result.thdPercent,
@@ -68,7 +68,7 @@ class MeasurementStore(context: Context) {
         runCatching {
             val j = resultJson("", 0L, result, null).put("clipped", result.clipped)
                 .put("lowSignal", result.lowSignal).put("sampleRate", result.sampleRate)
-            writeTextAtomic(draftFile, j.toString())
+            draftFile.writeTextAtomic(j.toString())
         }
     }
 
@@ -145,7 +145,7 @@ class MeasurementStore(context: Context) {
 
     private fun updateJson(id: String, mutate: (JSONObject) -> Unit) {
         val f = File(dir, id); if (!f.exists()) return
-        runCatching { val j = JSONObject(f.readText()); mutate(j); writeTextAtomic(f, j.toString()); writeMeta(id, j) }
+        runCatching { val j = JSONObject(f.readText()); mutate(j); f.writeTextAtomic(j.toString()); writeMeta(id, j) }
     }
 
     /** Write a sidecar metadata file so list() never parses the heavy
@@ -164,7 +164,7 @@ class MeasurementStore(context: Context) {
                 if (full.has("micLabel")) put("micLabel", full.getString("micLabel"))
                 if (full.has("micKind")) put("micKind", full.getString("micKind"))
             }
-            writeTextAtomic(File(dir, "$id.meta"), mj.toString())
+            File(dir, "$id.meta").writeTextAtomic(mj.toString())
         }
     }
 

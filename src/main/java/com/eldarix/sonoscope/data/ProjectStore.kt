@@ -41,7 +41,7 @@ class ProjectStore(context: Context) {
 
     private fun write(p: Project) {
         val json = JSONObject().put("name", p.name).put("timestamp", p.timestamp)
-        writeTextAtomic(File(dir, p.id), json.toString())
+        File(dir, p.id).writeTextAtomic(json.toString())
     }
 
     private fun read(file: File): Project {

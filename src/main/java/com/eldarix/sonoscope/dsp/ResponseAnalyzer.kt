@@ -117,17 +117,17 @@ object ResponseAnalyzer {
 
         val summary = summarize(magsDb)
         return AnalysisResult(
-            freqsHz = logFreqs.copyOf(), magsDb = magsDb, thdFreqsHz = thdLogFreqs, thdPct = thd,
+            freqs = logFreqs.copyOf(), magsDb = magsDb, thdFreqs = thdLogFreqs, thdPercent = thd,
             flatnessDb = summary.flatnessDb, bassExtensionHz = summary.bassExtensionHz,
             trebleExtensionHz = summary.trebleExtensionHz,
-            clipping = clipping, silent = silent, mode = "sweep",
-            waterfallTimesMs = sliceT, waterfallDb = frames,
-            recording = recorded, recordingSampleRate = fs, calibrated = calibrationDb != null,
-            phaseDeg = phaseDeg, groupDelayMs = groupDelayMs,
-            rt60Sec = rt60?.first, rt60Kind = rt60?.second,
-            mainPeakSample = peakRec,
-            gatedMagsDb = gate?.curve, gateMs = gate?.gateMs,
-            gatedValidFromHz = gate?.validHz,
+            clipped = clipping, lowSignal = silent, mode = "sweep",
+            csdTimesMs = sliceT, csdSlices = frames,
+            recording = recorded, sampleRate = fs, calibrated = calibrationDb != null,
+            excessPhaseDeg = phaseDeg, groupDelayMs = groupDelayMs,
+            rt60Seconds = rt60?.first, rt60Method = rt60?.second,
+            irPeakSample = peakRec,
+            gatedCurve = gate?.curve, gateMs = gate?.gateMs,
+            gateValidHz = gate?.validHz,
         )
     }
 
@@ -144,11 +144,11 @@ object ResponseAnalyzer {
     ): AnalysisResult {
         val summary = summarize(magsDb)
         return AnalysisResult(
-            freqsHz = logFreqs.copyOf(), magsDb = magsDb, thdFreqsHz = FloatArray(0), thdPct = FloatArray(0),
+            freqs = logFreqs.copyOf(), magsDb = magsDb, thdFreqs = FloatArray(0), thdPercent = FloatArray(0),
             flatnessDb = summary.flatnessDb, bassExtensionHz = summary.bassExtensionHz,
             trebleExtensionHz = summary.trebleExtensionHz,
-            clipping = clipped, silent = lowSignal, mode = mode, sourceLabel = sourceLabel,
-            recording = recording, recordingSampleRate = sampleRate, calibrated = calibrated,
+            clipped = clipped, lowSignal = lowSignal, mode = mode, sourceLabel = sourceLabel,
+            recording = recording, sampleRate = sampleRate, calibrated = calibrated,
             coherence = coherence,
         )
     }
