@@ -46,15 +46,15 @@ object SummaryExporter {
     private const val PAGE_W = 595f
     private const val PAGE_H = 842f          // A4 pt
 
-    private val INK = Color.parseColor("")
-    private val BRAND_DARK = Color.parseColor("")
-    private val BRAND_MID = Color.parseColor("")
-    private val BRAND_LIGHT = Color.parseColor("")
-    private val ACCENT_WARM = Color.parseColor("")
-    private val MUTED = Color.parseColor("")
-    private val ROW_ALT = Color.parseColor("")
-    private val QUOTE_BG = Color.parseColor("")
-    private val LINE = Color.parseColor("")
+    private val INK = Color.parseColor("#0B0B0B")
+    private val BRAND_DARK = Color.parseColor("#0D366B")
+    private val BRAND_MID = Color.parseColor("#256ABF")
+    private val BRAND_LIGHT = Color.parseColor("#2A78D6")
+    private val ACCENT_WARM = Color.parseColor("#EB6834")
+    private val MUTED = Color.parseColor("#898781")
+    private val ROW_ALT = Color.parseColor("#F9F9F7")
+    private val QUOTE_BG = Color.parseColor("#FCFCFB")
+    private val LINE = Color.parseColor("#C3C2B7")
 
     private const val ML = 54f
     private const val MR = 54f
@@ -119,15 +119,15 @@ object SummaryExporter {
     fun markdownDocument(markdown: String, measurements: List<SavedMeasurement>, labels: SummaryLabels): String = buildString {
         append(markdown.trim()).appendLine()
         if (measurements.isNotEmpty()) {
-            append("").append(labels.appendixTitle).append('\n')
+            append("\n## ").append(labels.appendixTitle).append('\n')
             for (m in measurements) {
-                append("").append(m.name).append('\n')
-                append("".format(Locale.US, m.flatnessDb)).append("")
-                append(hzText(m.bassExtensionHz)).append(" / ").append(hzText(m.trebleExtensionHz)).append("")
+                append("\n### ").append(m.name).append('\n')
+                append("- Flatness ±%.1f dB (200 Hz–10 kHz)".format(Locale.US, m.flatnessDb)).append("\n- Bass / Treble −10 dB: ")
+                append(hzText(m.bassExtensionHz)).append(" / ").append(hzText(m.trebleExtensionHz)).append("\n\n")
                 val sm = ResponseAnalyzer.smooth(m.magsDb, 1f / 6f)
                 val step = (m.freqs.size / 32).coerceAtLeast(1)
                 for (i in m.freqs.indices step step) {
-                    append(m.freqs[i].roundToInt()).append(':').append("".format(Locale.US, sm[i])).append(' ')
+                    append(m.freqs[i].roundToInt()).append(':').append("%.1f".format(Locale.US, sm[i])).append(' ')
                 }
                 append('\n')
             }
@@ -157,8 +157,8 @@ object SummaryExporter {
             if (line.isEmpty()) { flushPara(); flushTable(); continue }
             if (line.startsWith("|")) {
                 flushPara()
-                val cells = line.trim(*charArrayOf()).split(*charArrayOf()).map { it.trim() }
-                if (cells.all { it.matches(Regex("")) }) continue
+                val cells = line.trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }
+                if (cells.all { it.matches(Regex(":?-+:?")) }) continue
                 table += cells
                 continue
             }
@@ -171,13 +171,13 @@ object SummaryExporter {
                     val t = line.drop(2).trim()
                     if (title == null) title = t else blocks += Heading(2, t)   // 多余的#级按子标题处理
                 }
-                line.startsWith("- ") || line.startsWith("* ") || line.startsWith("") -> {
+                line.startsWith("- ") || line.startsWith("* ") || line.startsWith("+ ") -> {
                     flushPara(); blocks += Bullet(line.drop(2).trim())
                 }
                 line.startsWith("> ") -> { flushPara(); blocks += Quote(line.drop(2).trim()) }
-                Regex("").containsMatchIn(line) -> {
+                Regex("^(\\d+)[.)]\\s+(.*)").containsMatchIn(line) -> {
                     flushPara()
-                    val m = Regex("").find(line)!!
+                    val m = Regex("^(\\d+)[.)]\\s+(.*)").find(line)!!
                     blocks += Numbered(m.groupValues[1] + ".", m.groupValues[2].trim())
                 }
                 line == "---" || line == "***" -> { flushPara() }   // 分隔线→留白
@@ -250,7 +250,7 @@ object SummaryExporter {
             // 水印 + 页码
             drawWatermark(canvas, PAGE_W / 2, PAGE_H / 2, labels.watermark)
             canvas.drawText(
-                labels.watermark + "" + pageNum,
+                labels.watermark + " · " + pageNum,
                 PAGE_W / 2, PAGE_H - 28f,
                 tp(7.5f, MUTED).apply { textAlign = Paint.Align.CENTER },
             )
@@ -445,7 +445,7 @@ object SummaryExporter {
             s.canvas.drawBitmap(chart, null, RectF(ML, s.y, ML + CONTENT_W, s.y + chartH), Paint(Paint.FILTER_BITMAP_FLAG))
             s.y += chartH + 4f
         }
-        val stats = "".format(
+        val stats = "Flatness ±%.1f dB (200 Hz–10 kHz)   Bass −10 dB: %s   Treble −10 dB: %s".format(
             Locale.US, m.flatnessDb, hzText(m.bassExtensionHz), hzText(m.trebleExtensionHz),
         )
         drawWrapped(s, stats, tp(8.5f, MUTED), ML, CONTENT_W, lineSpacing = 1.3f)
@@ -550,7 +550,7 @@ object SummaryExporter {
         val right = w - 40f
         val bottom = h - 90f
         val label = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = MUTED; textSize = 26f }
-        val grid = Paint().apply { color = Color.parseColor(""); strokeWidth = 2f }
+        val grid = Paint().apply { color = Color.parseColor("#E1E0D9"); strokeWidth = 2f }
         val axis = Paint().apply { color = LINE; strokeWidth = 3f }
         val curve = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = BRAND_LIGHT
@@ -599,7 +599,7 @@ object SummaryExporter {
         label.textAlign = Paint.Align.CENTER
         for (f in ticks) {
             c.drawText(
-                if (f < 1000f) f.roundToInt().toString() else (f / 1000f).roundToInt().toString() + "",
+                if (f < 1000f) f.roundToInt().toString() else (f / 1000f).roundToInt().toString() + "k",
                 xOf(f), bottom + 38f, label,
             )
         }
@@ -616,5 +616,5 @@ object SummaryExporter {
     }
 
     private fun hzText(f: Float): String =
-        if (f < 999.5f) f.roundToInt().toString() + "" else "".format(Locale.US, f / 1000f)
+        if (f < 999.5f) f.roundToInt().toString() + " Hz" else "%.1f kHz".format(Locale.US, f / 1000f)
 }
