@@ -49,13 +49,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
         config: AiConfig,
         system: String,
         messages: List<ChatMessage>,
-    ): String = withContext(Dispatchers.IO) {
-        when (config.provider) {
-            "claude" -> claude(config, system, messages)
-            "gemini" -> gemini(config, system, messages)
-            else -> openAi(config, system, messages)
-        }
-    }
+    ): String = withContext(Dispatchers.IO, AiClientChatClosure2(config, system, messages))
 
     /**
      * Streaming variant of [chat]: for OpenAI-compatible providers invokes [onDelta] with
@@ -84,14 +78,14 @@ tuning/optimization session, suitable for sharing with others. Requirements:
             "\n\nATTACHED MEASUREMENT DATA (relative dB, 0 dB = 500 Hz–2 kHz average):\n"
         )
         measurements.forEach { m ->
-            sb.append("\n[MEASUREMENT \"").append(m.name).append("").append(fmt.format(Date(m.timestamp))).append("]\n")
+            sb.append("\n[MEASUREMENT \"").append(m.name).append("\" ").append(fmt.format(Date(m.timestamp))).append("]\n")
             // Provenance line: mode, calibration, mic and capture details.
             val provenance = buildList {
                 m.mode?.let { add("mode=${it}") }
                 if (m.calibrated) add("mic-calibrated")
-                micDescriptor(m.micLabel, m.micKind)?.let { add("" + it) }
+                micDescriptor(m.micLabel, m.micKind)?.let { add("mic=" + it) }
                 m.sweepCount?.takeIf { it > 1 }?.let { add("$it sweeps averaged") }
-                m.probeSnrDb?.let { add("".format(Locale.US, it)) }
+                m.probeSnrDb?.let { add("probe SNR=%.0f dB".format(Locale.US, it)) }
                 // Clock drift is listed only when |drift| >= 1 ppm.
                 m.linkLatencyMs?.let { add("link latency=%.0f ms".format(Locale.US, it)) }
                 m.clockDriftPpm?.takeIf { kotlin.math.abs(it) >= 1f }
@@ -99,10 +93,11 @@ tuning/optimization session, suitable for sharing with others. Requirements:
             }
             if (provenance.isNotEmpty()) sb.append(provenance.joinToString(", ")).append('\n')
             sb.append(
-                "".format(Locale.US, m.flatnessDb, m.bassExtensionHz, m.trebleExtensionHz),
+                "flatness ±%.1f dB (200 Hz–10 kHz), bass extension %.0f Hz, treble extension %.0f Hz (-10 dB)\n"
+                    .format(Locale.US, m.flatnessDb, m.bassExtensionHz, m.trebleExtensionHz),
             )
             m.rt60Seconds?.let {
-                sb.append("".format(Locale.US, it))
+                sb.append("RT60=%.2f s".format(Locale.US, it))
                 m.rt60Method?.let { method -> sb.append(" ($method)") }
                 sb.append('\n')
             }
@@ -116,7 +111,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
             val step = (m.freqs.size / 48).coerceAtLeast(1)
             for (i in m.freqs.indices step step) {
                 sb.append(m.freqs[i].roundToInt())
-                    .append(':').append("".format(Locale.US, curve[i]))
+                    .append(':').append("%.1f".format(Locale.US, curve[i]))
                     .append(' ')
             }
             sb.append('\n')
@@ -125,7 +120,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
                 val thdStep = (m.thdFreqs.size / 12).coerceAtLeast(1)
                 for (i in m.thdFreqs.indices step thdStep) {
                     sb.append(m.thdFreqs[i].roundToInt()).append(':')
-                        .append("".format(Locale.US, m.thdPercent[i])).append(' ')
+                        .append("%.2f".format(Locale.US, m.thdPercent[i])).append(' ')
                 }
                 sb.append('\n')
             }
@@ -138,7 +133,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
                 for (i in m.freqs.indices step step) {
                     if (m.freqs[i] >= gateValid) {
                         sb.append(m.freqs[i].roundToInt())
-                            .append(':').append("".format(Locale.US, gatedCurve[i]))
+                            .append(':').append("%.1f".format(Locale.US, gatedCurve[i]))
                             .append(' ')
                     }
                 }
@@ -184,7 +179,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
 
     // ---- OpenAI-compatible (OpenAI, and most OpenAI-compatible endpoints) ----
 
-    private suspend fun openAi(config: AiConfig, system: String, messages: List<ChatMessage>): String {
+    internal suspend fun openAi(config: AiConfig, system: String, messages: List<ChatMessage>): String {
         val body = JSONObject()
             .put("model", config.model)
             .put(
@@ -195,7 +190,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
                 },
             )
         val json = post(
-            "${config.baseUrl.trimEnd(*charArrayOf())}/chat/completions",
+            "${config.baseUrl.trimEnd('/')}/chat/completions",
             mapOf("Authorization" to "Bearer ${config.apiKey}"),
             body,
         )
@@ -220,8 +215,8 @@ tuning/optimization session, suitable for sharing with others. Requirements:
                     messages.forEach { put(JSONObject().put("role", it.role).put("content", it.content)) }
                 },
             )
-        return httpScope("${config.baseUrl.trimEnd(*charArrayOf())}/chat/completions") { conn ->
-            prepareJson(conn, "POST", mapOf("Authorization" to "Bearer ${config.apiKey}"), body, 20000, "text/event-stream")
+        return httpScope("${config.baseUrl.trimEnd('/')}/chat/completions") { conn ->
+            conn.prepareJson("POST", mapOf("Authorization" to "Bearer ${config.apiKey}"), body, PROVIDER_CONNECT_TIMEOUT_MS, "text/event-stream")
             val code = conn.responseCode
             if (code !in 200..299) {
                 val err = conn.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
@@ -250,7 +245,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
 
     // ---- Anthropic Messages API ----
 
-    private suspend fun claude(config: AiConfig, system: String, messages: List<ChatMessage>): String {
+    internal suspend fun claude(config: AiConfig, system: String, messages: List<ChatMessage>): String {
         val body = JSONObject()
             .put("model", config.model)
             .put("max_tokens", 3000)
@@ -262,8 +257,8 @@ tuning/optimization session, suitable for sharing with others. Requirements:
                 },
             )
         val json = post(
-            "${config.baseUrl.trimEnd(*charArrayOf())}/v1/messages",
-            mapOf("x-api-key" to config.apiKey, "anthropic-version" to ""),
+            "${config.baseUrl.trimEnd('/')}/v1/messages",
+            mapOf("x-api-key" to config.apiKey, "anthropic-version" to "2023-06-01"),
             body,
         )
         val content = json.getJSONArray("content")
@@ -277,7 +272,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
 
     // ---- Google Gemini ----
 
-    private suspend fun gemini(config: AiConfig, system: String, messages: List<ChatMessage>): String {
+    internal suspend fun gemini(config: AiConfig, system: String, messages: List<ChatMessage>): String {
         val body = JSONObject()
             .put("system_instruction", JSONObject().put("parts", JSONArray().put(JSONObject().put("text", system))))
             .put(
@@ -293,7 +288,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
                 },
             )
         val json = post(
-            config.baseUrl.trimEnd(*charArrayOf()) + "" + config.model + ":generateContent",
+            config.baseUrl.trimEnd('/') + "/v1beta/models/" + config.model + ":generateContent",
             mapOf("x-goog-api-key" to config.apiKey),
             body,
         )
@@ -311,7 +306,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
         }
 
     private fun exchange(conn: HttpURLConnection, headers: Map<String, String>, body: JSONObject): JSONObject {
-        prepareJson(conn, "POST", headers, body, 20000)
-        return readJson(conn) { code, text -> AiException("HTTP $code: ${text.take(300)}") }
+        conn.prepareJson("POST", headers, body, PROVIDER_CONNECT_TIMEOUT_MS)
+        return conn.readJson { code, text -> AiException("HTTP $code: ${text.take(300)}") }
     }
 }

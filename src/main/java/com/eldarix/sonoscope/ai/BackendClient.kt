@@ -92,7 +92,7 @@ object BackendClient {
     fun isAuthError(code: String?): Boolean =
         code == "invalid_token" || code == "user_not_found" || code == "suspended"
 
-    suspend fun sendCode(baseUrl: String, email: String): String =
+    suspend fun sendCode(baseUrl: String, email: String): String? =
         withContext(Dispatchers.IO, BackendClientSendCodeClosure2(baseUrl, email))
 
     suspend fun register(baseUrl: String, email: String, password: String, code: String): AuthResult =
