@@ -49,7 +49,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.eldarix.sonoscope.ui.ScreenHeader
 import com.eldarix.sonoscope.ui.i18n.backendErrorText
-import com.eldarix.sonoscope.ui.i18n.localStrings
+import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -61,7 +61,7 @@ private const val MIN_PASSWORD = 6
  */
 @Composable
 fun AccountScreen(model: AccountViewModel = viewModel()) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val token by model.settings.vipToken.collectAsStateWithLifecycle()
     LaunchedEffect(token) { if (token.isNotBlank()) model.refresh() }
     Column(
@@ -82,7 +82,7 @@ private enum class AuthMode { LOGIN, REGISTER, RECOVER }
 @Suppress("LongMethod", "CyclomaticComplexMethod")
 @Composable
 private fun SignInSection(model: AccountViewModel) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val busy by model.busy.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
     val codeState by model.codeInfo.collectAsStateWithLifecycle()
@@ -121,7 +121,7 @@ private fun SignInSection(model: AccountViewModel) {
 
     OutlinedTextField(
         value = email, onValueChange = { email = it }, modifier = Modifier.fillMaxWidth(),
-        label = { Text(s.loginEmail) },
+        label = { Text(s.email) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
         singleLine = true,
     )
@@ -167,7 +167,7 @@ private fun SignInSection(model: AccountViewModel) {
     error?.let {
         Spacer(Modifier.height(6.dp))
         Text(
-            "${s.authFailed}: ${backendErrorText(s, it) ?: it}",
+            "${s.authFailed}: ${s.backendErrorText(it) ?: it}",
             color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -178,8 +178,8 @@ private fun SignInSection(model: AccountViewModel) {
     Button(
         onClick = {
             when (mode) {
-                AuthMode.LOGIN -> model.authenticate(email.trim(), password, register = false)
-                AuthMode.REGISTER -> model.authenticate(email.trim(), password, register = true, code = code.trim())
+                AuthMode.LOGIN -> model.authenticate(email.trim(), password, isRegister = false)
+                AuthMode.REGISTER -> model.authenticate(email.trim(), password, isRegister = true, code = code.trim())
                 AuthMode.RECOVER -> model.resetPassword(email.trim(), code.trim(), password)
             }
         },
@@ -199,7 +199,7 @@ private fun SignInSection(model: AccountViewModel) {
 /** Email verify-code row: code field + countdown Send button + sent/dev hint. */
 @Composable
 private fun CodeRow(model: AccountViewModel, email: String, code: String, onCode: (String) -> Unit) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val busy by model.busy.collectAsStateWithLifecycle()
     val codeState by model.codeInfo.collectAsStateWithLifecycle()
     val cooldown by model.codeCooldown.collectAsStateWithLifecycle()
@@ -235,7 +235,7 @@ private fun PasswordField(
     modifier: Modifier = Modifier,
     isError: Boolean = false,
 ) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     var visible by remember { mutableStateOf(false) }
     OutlinedTextField(
         value = value,
@@ -260,7 +260,7 @@ private fun PasswordField(
 @Suppress("LongMethod")
 @Composable
 private fun SignedInSection(model: AccountViewModel) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val account by model.account.collectAsStateWithLifecycle()
     val busy by model.busy.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
@@ -365,7 +365,7 @@ private fun SignedInSection(model: AccountViewModel) {
     error?.let {
         Spacer(Modifier.height(6.dp))
         Text(
-            backendErrorText(s, it) ?: it,
+            s.backendErrorText(it) ?: it,
             color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -380,7 +380,7 @@ private fun SignedInSection(model: AccountViewModel) {
 @Suppress("AssignedValueIsNeverRead")
 @Composable
 private fun NicknameSection(model: AccountViewModel, currentNick: String) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val context = androidx.compose.ui.platform.LocalContext.current
     val busy by model.busy.collectAsStateWithLifecycle()
     val saved by model.nicknameSaved.collectAsStateWithLifecycle()
@@ -418,7 +418,7 @@ private fun NicknameSection(model: AccountViewModel, currentNick: String) {
 @Suppress("LongMethod", "AssignedValueIsNeverRead")
 @Composable
 private fun ChangePasswordSection(model: AccountViewModel) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val busy by model.busy.collectAsStateWithLifecycle()
     val changed by model.passwordChanged.collectAsStateWithLifecycle()
     var open by remember { mutableStateOf(false) }
@@ -480,7 +480,7 @@ private fun ChangePasswordSection(model: AccountViewModel) {
 @Suppress("LongMethod", "CognitiveComplexMethod")
 @Composable
 private fun PlansSection(model: AccountViewModel) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val context = androidx.compose.ui.platform.LocalContext.current
     val accountState = model.account.collectAsStateWithLifecycle()
     val catalogState = model.catalog.collectAsStateWithLifecycle()
@@ -542,7 +542,7 @@ private fun Line(text: String, highlight: Boolean = false) {
 /** Plan badge label, colour-coded by tier. */
 @Composable
 fun TierBadge(plan: String, hero: Boolean) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val (label, color) = when {
         plan == "svip" -> "SVIP" to Color(0xFFC07800)
         plan == "vip" && hero -> s.badgeHero to Color(0xFF6A5AE0)

@@ -21,7 +21,7 @@ internal class AssistantViewModelNewChatClosure(
         val created = viewModel.chatStore.create(
             name = name,
             projectId = projectId,
-            measurementIds = selectedMeasurements,
+            attachedIds = selectedMeasurements,
         )
         viewModel.projects.value = viewModel.chatStore.list()
         viewModel.active.value = viewModel.prepareConversation(created.id) ?: created

@@ -7,6 +7,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -33,9 +36,9 @@ internal class CalibrationScreenCalibrationCardClosure(
     private val showBind: MutableState<Boolean>,
     private val showRename: MutableState<Boolean>,
     private val showDelete: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -55,7 +58,7 @@ internal class CalibrationScreenCalibrationCardClosure(
                         color = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.onPrimary,
                         shape = MaterialTheme.shapes.small,
-                        content = CalibrationScreenCalibrationCardClosure1x1x1x1(lib)
+                        content = { Text(lib.activeBadge, Modifier.padding(horizontal = 8.dp, vertical = 2.dp), style = MaterialTheme.typography.labelSmall) }
                     )
                 }
             }
@@ -107,16 +110,16 @@ internal class CalibrationScreenCalibrationCardClosure(
             ) {
                 TextButton(
                     onClick = { showBind.value = true },
-                    content = CalibrationScreenCalibrationCardClosure1x1x4x2(entry, lib)
+                    content = { Text(entry.micKey?.let { String.format(lib.boundToFmt, entry.micName ?: it) } ?: lib.bind) }
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 TextButton(
                     onClick = { showRename.value = true },
-                    content = CalibrationScreenCalibrationCardClosure1x1x4x4(lib)
+                    content = { Text(lib.rename) }
                 )
                 IconButton(
                     onClick = { showDelete.value = true },
-                    content = CalibrationScreenCalibrationCardClosure1x1x4x6(lib)
+                    content = { Icon(Icons.Outlined.Delete, contentDescription = lib.deleteTitle) }
                 )
             }
         }

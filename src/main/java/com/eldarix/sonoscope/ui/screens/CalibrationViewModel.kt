@@ -49,7 +49,7 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
             val text = runCatching {
                 ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
             }.getOrNull()
-            val imported = text?.let { store.import_(name, it) }
+            val imported = text?.let { store.`import`(name, it) }
             parseError.value = imported == null
             refresh()
         }

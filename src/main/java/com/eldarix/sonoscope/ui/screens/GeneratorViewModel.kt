@@ -24,10 +24,10 @@ class GeneratorViewModel(app: Application) : AndroidViewModel(app) {
 
     fun toggle() {
         if (playing.value) stop() else {
-            player.setType(type.value)
-            player.setFrequencyHz(frequencyHz.value)
-            player.setSweep(sweepF1.value, sweepF2.value, sweepSeconds.value)
-            player.setAmplitude(fixedAmp)
+            player.type = type.value
+            player.frequencyHz = frequencyHz.value
+            player.setSweep(sweepF1.value, sweepF2.value, sweepSeconds.value.toDouble())
+            player.amplitude = fixedAmp
             player.start()
             playing.value = true
         }
@@ -38,14 +38,14 @@ class GeneratorViewModel(app: Application) : AndroidViewModel(app) {
         playing.value = false
     }
 
-    fun setType(t: SignalGenerator.Continuous.Type) { type.value = t; player.setType(t) }
-    fun setFrequency(hz: Double) { frequencyHz.value = hz; player.setFrequencyHz(hz) }
+    fun setType(t: SignalGenerator.Continuous.Type) { type.value = t; player.type = t }
+    fun setFrequency(hz: Double) { frequencyHz.value = hz; player.frequencyHz = hz }
     fun setSweepF1(hz: Double) { sweepF1.value = hz; pushSweep() }
     fun setSweepF2(hz: Double) { sweepF2.value = hz; pushSweep() }
     fun setSweepSeconds(sec: Int) { sweepSeconds.value = sec; pushSweep() }
 
     private fun pushSweep() =
-        player.setSweep(sweepF1.value, sweepF2.value, sweepSeconds.value)
+        player.setSweep(sweepF1.value, sweepF2.value, sweepSeconds.value.toDouble())
 
     override fun onCleared() = stop()
 }

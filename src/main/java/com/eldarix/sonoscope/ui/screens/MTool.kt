@@ -1,3 +1,3 @@
 package com.eldarix.sonoscope.ui.screens
 
-private enum class MTool { RESPONSE, RTA, GENERATOR, SPL, STEREO, CALIBRATION, MMM }
+enum class MTool { RESPONSE, RTA, GENERATOR, SPL, STEREO, CALIBRATION, MMM }

@@ -1,3 +1,3 @@
 package com.eldarix.sonoscope.ui.screens
 
-private enum class MeDest { HUB, ACCOUNT, SETTINGS }
+enum class MeDest { HUB, ACCOUNT, SETTINGS }

@@ -33,7 +33,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.eldarix.sonoscope.ui.i18n.localStrings
+import com.eldarix.sonoscope.ui.i18n.LocalStrings
 
 /**
  * 「我的」——个人中心入口页。
@@ -52,7 +52,7 @@ fun MeScreen(
     onAccountOpened: () -> Unit = {},
     model: AccountViewModel = viewModel(),
 ) {
-    val str = localStrings.current
+    val str = LocalStrings.current
     var dest by rememberSaveable { mutableStateOf(MeDest.HUB) }
     val token by model.settings.vipToken.collectAsStateWithLifecycle()
     val account by model.account.collectAsStateWithLifecycle()

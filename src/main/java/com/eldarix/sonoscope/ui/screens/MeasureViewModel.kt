@@ -173,8 +173,8 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
                 // Tag the result with the input device it was recorded through (not for file analysis).
                 val device: MicDevice? = AudioIo.lastInput.value.takeIf { mode.value != Mode.FILE }
                 val result = measured.copy(
-                    deviceProductName = device?.takeIf { it.isExternal }?.productName?.takeIf { it.isNotEmpty() },
-                    deviceKind = device?.kindToken,
+                    micLabel = device?.takeIf { it.isExternal }?.productName?.takeIf { it.isNotEmpty() },
+                    micKind = device?.kindToken,
                 )
                 _state.value = State.Done(result)
                 // Publish to the session singleton so a later Compare pick can reach it.
@@ -189,7 +189,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun runSweep(cal: FloatArray): AnalysisResult {
+    private suspend fun runSweep(cal: FloatArray?): AnalysisResult {
         val ctx = getApplication<Application>()
         val fs = 48_000
         val amp = Math.pow(10.0, settings.measureLevelDb.value / 20.0).toFloat()
@@ -330,16 +330,16 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
             flatnessDb = summary.flatnessDb,
             bassExtensionHz = summary.bassExtensionHz,
             trebleExtensionHz = summary.trebleExtensionHz,
-            latencyMs = latency?.let { it * 1000f / fs },
+            linkLatencyMs = latency?.let { it * 1000f / fs },
             clockDriftPpm = clockDriftPpm,
-            phaseTruncated = truncated(len, closePass),
-            calibrationSnrDb = probe?.snrDb,
-            averagedPasses = if (avgMode == StageMode.OFF) null else passes.size,
+            truncated = truncated(len, closePass),
+            probeSnrDb = probe?.snrDb,
+            sweepCount = if (avgMode == StageMode.OFF) null else passes.size,
             humDetected = humDetected,
             humFundamentalHz = if (humDetected == true && ambient != null) ambient.humFundamentalHz else null,
             bandSnrDb = bandSnr,
             latencyFromCache = latencyFromCache,
-            clockUnstable = clockUnstable,
+            latencyMismatch = clockUnstable,
         )
     }
 
@@ -347,7 +347,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         AudioIo.playAndRecord(ctx, sweep.samples, recCap) { f -> _state.value = State.Running(Phase.PLAYING, f, idx, total) }
 
     /** Analyzes one capture, first resampling it by [rate] when a clock-rate correction is known. */
-    internal suspend fun analyzeCapture(sweep: SignalGenerator.Sweep, cal: FloatArray, denoiseThd: Boolean, gating: StageMode, recording: FloatArray, rate: Double?): AnalysisResult {
+    internal suspend fun analyzeCapture(sweep: SignalGenerator.Sweep, cal: FloatArray?, denoiseThd: Boolean, gating: StageMode, recording: FloatArray, rate: Double?): AnalysisResult {
         _state.value = State.Running(Phase.ANALYZING, -1f)
         return withContext(Dispatchers.Default) {
             val rec = if (rate != null) AudioFileDecoder.resampleLinear(recording, rate) else recording
@@ -441,7 +441,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         return withContext(Dispatchers.Default, MeasureViewModelRunPassiveCaptureClosure2(this, rec))
     }
 
-    private suspend fun runPassive(cal: FloatArray): AnalysisResult {
+    private suspend fun runPassive(cal: FloatArray?): AnalysisResult {
         val samples = 48_000 * passiveSeconds.value
         val levelMode = settings.pipeline.mode(PipelineStage.LEVEL_CHECK)
         val first = capturePassive(samples)
@@ -468,7 +468,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         return withContext(Dispatchers.Default, MeasureViewModelRunFileClosure2(samples, this))
     }
 
-    private suspend fun runMusic(cal: FloatArray): AnalysisResult {
+    private suspend fun runMusic(cal: FloatArray?): AnalysisResult {
         val uri = fileUri.value ?: throw IllegalStateException("No file selected")
         _state.value = State.Running(Phase.DECODING, -1f)
         val stimulus = withContext(Dispatchers.IO) {

@@ -12,12 +12,12 @@ internal class MeasureViewModelRunFileClosure2(
     override suspend fun invoke(scope: CoroutineScope): AnalysisResult {
         val SR = 48_000
         val fs = SpectrumEstimator.welchDb(
-            samples, SR, pinkCompensate = model.comp.value == MeasureViewModel.SourceComp.PINK,
+            samples, SR, pinkCompensation = model.comp.value == MeasureViewModel.SourceComp.PINK,
         )
         return ResponseAnalyzer.fromSpectrum(
-            fs, sourceMode = "file",
+            fs, mode = "file",
             sourceLabel = model.fileName.value,
-            recorded = null, sampleRate = SR,
+            recording = null, sampleRate = SR,
         )
     }
 }

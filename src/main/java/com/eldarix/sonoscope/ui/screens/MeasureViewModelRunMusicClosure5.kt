@@ -23,17 +23,17 @@ internal class MeasureViewModelRunMusicClosure5(
         for (v in recorded) peak = maxOf(peak, abs(v))
         val tf = SpectrumEstimator.transfer(stimulus, recorded, SR, cal)
         return ResponseAnalyzer.fromSpectrum(
-            tf.magsDb, sourceMode = "music",
+            tf.magsDb, mode = "music",
             sourceLabel = model.fileName.value,
-            recorded = recorded, sampleRate = SR,
-            clipDetected = peak > 0.98f,
-            silenceDetected = peak < 0.005f,
-            calibrationHeld = cal != null,
-            transferCoherence = tf.coherence,
+            recording = recorded, sampleRate = SR,
+            clipped = peak > 0.98f,
+            lowSignal = peak < 0.005f,
+            calibrated = cal != null,
+            coherence = tf.coherence,
         ).copy(
-            latencyMs = latencySamples?.let { it * 1000f / fs },
-            latencyMeasured = probe.get() == null && latencySamples != null,
-            latencySnrDb = probe.get()?.snrDb,
+            linkLatencyMs = latencySamples?.let { it * 1000f / fs },
+            latencyFromCache = probe.get() == null && latencySamples != null,
+            probeSnrDb = probe.get()?.snrDb,
         )
     }
 }

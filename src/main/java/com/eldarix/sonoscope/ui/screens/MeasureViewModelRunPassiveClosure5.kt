@@ -5,5 +5,5 @@ internal class MeasureViewModelRunPassiveClosure5(
     private val samples: Int,
 ) : suspend () -> MeasureViewModel.LevelSnapshot {
     override suspend fun invoke(): MeasureViewModel.LevelSnapshot =
-        runPassiveCapture(model, samples)
+        model.capturePassive(samples)
 }

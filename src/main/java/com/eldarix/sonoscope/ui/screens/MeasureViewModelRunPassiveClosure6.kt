@@ -17,16 +17,16 @@ internal class MeasureViewModelRunPassiveClosure6(
         for (v in recorded) peak = maxOf(peak, abs(v))
         val fs = SpectrumEstimator.welchDb(
             recorded, SR,
-            pinkCompensate = model.comp.value == MeasureViewModel.SourceComp.PINK,
-            trs = cal,
+            pinkCompensation = model.comp.value == MeasureViewModel.SourceComp.PINK,
+            calibrationDb = cal,
         )
         return ResponseAnalyzer.fromSpectrum(
-            fs, sourceMode = "passive",
+            fs, mode = "passive",
             sourceLabel = model.comp.value.name.lowercase(),
-            recorded = recorded, sampleRate = SR,
-            clipDetected = peak > 0.98f,
-            silenceDetected = peak < 0.005f,
-            calibrationHeld = cal != null,
+            recording = recorded, sampleRate = SR,
+            clipped = peak > 0.98f,
+            lowSignal = peak < 0.005f,
+            calibrated = cal != null,
         )
     }
 }

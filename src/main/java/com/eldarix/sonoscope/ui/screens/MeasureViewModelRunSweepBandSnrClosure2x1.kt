@@ -7,8 +7,8 @@ internal class MeasureViewModelRunSweepBandSnrClosure2x1(
     private val recordings: ArrayList<FloatArray>,
     private val profile: NoiseAnalyzer.Profile,
     private val fs: Int,
-) : suspend (CoroutineScope) -> FloatArray {
-    override suspend fun invoke(scope: CoroutineScope): FloatArray {
+) : suspend (CoroutineScope) -> FloatArray? {
+    override suspend fun invoke(scope: CoroutineScope): FloatArray? {
         return NoiseAnalyzer.bandSnrDb(recordings.last(), profile, fs)
     }
 }

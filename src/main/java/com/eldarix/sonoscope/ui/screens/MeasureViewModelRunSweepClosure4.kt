@@ -10,7 +10,7 @@ internal class MeasureViewModelRunSweepClosure4(
     override suspend fun invoke(): LatencyProbe.Probe? {
         model._state.value = MeasureViewModel.State.Running(MeasureViewModel.Phase.PROBING, -1f)
         return LatencyProbe.measure(
-            app, level = model.settings.measureLevelDb.value.toFloat(),
+            app, levelDb = model.settings.measureLevelDb.value.toFloat(),
         )
     }
 }

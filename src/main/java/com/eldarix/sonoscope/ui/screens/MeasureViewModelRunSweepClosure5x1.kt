@@ -7,8 +7,8 @@ internal class MeasureViewModelRunSweepClosure5x1(
     private val seg: FloatArray,
     private val fs: Int,
     private val humCandidates: IntArray,
-) : suspend (CoroutineScope) -> NoiseAnalyzer.Profile {
-    override suspend fun invoke(scope: CoroutineScope): NoiseAnalyzer.Profile {
+) : suspend (CoroutineScope) -> NoiseAnalyzer.Profile? {
+    override suspend fun invoke(scope: CoroutineScope): NoiseAnalyzer.Profile? {
         return NoiseAnalyzer.analyze(seg, fs, humCandidates)
     }
 }

@@ -7,8 +7,8 @@ internal class MeasureViewModelRunSweepClosure6x1(
     private val segment: FloatArray,
     private val fs: Int,
     private val humCandidates: IntArray,
-) : suspend (CoroutineScope) -> NoiseAnalyzer.Profile {
-    override suspend fun invoke(scope: CoroutineScope): NoiseAnalyzer.Profile {
+) : suspend (CoroutineScope) -> NoiseAnalyzer.Profile? {
+    override suspend fun invoke(scope: CoroutineScope): NoiseAnalyzer.Profile? {
         return NoiseAnalyzer.analyze(segment, fs, humCandidates)
     }
 }

@@ -12,5 +12,5 @@ internal class MeasureViewModelRunSweepSweepClosure(
     private val amp: Float,
 ) : suspend (CoroutineScope) -> SignalGenerator.Sweep {
     override suspend fun invoke(scope: CoroutineScope): SignalGenerator.Sweep =
-        SignalGenerator.expSweep(fs = fs, seconds = resolvedSec, amp = amp)
+        SignalGenerator.expSweep(sampleRate = fs, durationSec = resolvedSec.toDouble(), amplitude = amp)
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 /** Calibration gains of the current microphone, sampled at the analyzer's log-frequency grid. */
 internal class MeasureViewModelStartCalClosure1x1(
     private val model: MeasureViewModel,
-) : suspend (CoroutineScope) -> FloatArray {
-    override suspend fun invoke(scope: CoroutineScope): FloatArray =
+) : suspend (CoroutineScope) -> FloatArray? {
+    override suspend fun invoke(scope: CoroutineScope): FloatArray? =
         model.calStore.activeGainsAt(
             ResponseAnalyzer.logFreqs,
             MicDevices.currentKey(model.getApplication<Application>()))

@@ -31,20 +31,20 @@ import com.eldarix.sonoscope.ui.MicPermissionGate
 import com.eldarix.sonoscope.ui.displayName
 import com.eldarix.sonoscope.ui.charts.ResponseChart
 import com.eldarix.sonoscope.ui.charts.ResponseSeries
-import com.eldarix.sonoscope.ui.i18n.localStrings
+import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import com.eldarix.sonoscope.ui.rememberMicStatus
 import com.eldarix.sonoscope.ui.rememberOutputStatus
 import com.eldarix.sonoscope.ui.OutputStatusRow
-import com.eldarix.sonoscope.ui.theme.localChartColors
+import com.eldarix.sonoscope.ui.theme.LocalChartColors
 
 @Composable
 fun RefCalScreen(
     onExit: () -> Unit,
     model: RefCalViewModel = viewModel(),
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     val rc = strings.ext.refCal
-    val chartColors = localChartColors.current
+    val chartColors = LocalChartColors.current
     MicPermissionGate {
         val step by model.step.collectAsStateWithLifecycle()
         val busy by model.busy.collectAsStateWithLifecycle()
@@ -65,9 +65,9 @@ fun RefCalScreen(
         val output = rememberOutputStatus()
 // Çıkış cihazı farklı (non-external) ise SETUP'ta uyarı + başlatma kilidi
 // mevcuttur.
-        val outputIsWrong = output.device != null && !output.device.isExternal()
+        val outputIsWrong = output.device != null && !output.device.isExternal
 
-        LaunchedEffect(devices) { model.refreshCalibratedKeys(devices) }
+        LaunchedEffect(devices) { model.refreshCalibrated(devices.map { it.key }) }
 
 // Cihaz takımı değiştiğinde default seçimleri uygula: Referans = takılı +
 // kalibre mikrofonlardan ilki, Hedef = geri kalanlardan ilki. Seçilen cihaz
@@ -89,7 +89,7 @@ fun RefCalScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            TextButton(onClick = onExit) { Text(strings.back) }
+            TextButton(onClick = onExit) { Text(strings.close) }
             Spacer(Modifier.height(4.dp))
             Text(rc.title, style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.height(4.dp))
@@ -172,7 +172,7 @@ fun RefCalScreen(
                             && referenceDevice != targetDevice
                             && !outputIsWrong
                         Button(
-                            onClick = model::startReferenceCapture,
+                            onClick = model::begin,
                             enabled = canStart,
                             modifier = Modifier.fillMaxWidth(),
                         ) { Text(rc.start) }
@@ -191,7 +191,7 @@ fun RefCalScreen(
                     Text(
                         String.format(
                             if (isRef) rc.stepRefBody else rc.stepTargetBody,
-                            device?.let { displayName(it, strings) } ?: "",
+                            device?.let { it.displayName(strings) } ?: "",
                         ),
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -211,10 +211,10 @@ fun RefCalScreen(
                         Button(
                             onClick = model::capture,
                             modifier = Modifier.fillMaxWidth(),
-                        ) { Text(rc.startCapture) }
+                        ) { Text(rc.captureNow) }
                         Spacer(Modifier.height(8.dp))
                         TextButton(
-                            onClick = model::cancelCapture,
+                            onClick = model::restart,
                             modifier = Modifier.align(Alignment.CenterHorizontally),
                         ) { Text(strings.cancel) }
                     }
@@ -229,13 +229,13 @@ fun RefCalScreen(
                         )
                         Spacer(Modifier.height(8.dp))
 // Sadece hedef seri çizilir; referans dahil edilmez.
-                        val targetName = targetDevice?.let { displayName(it, strings) } ?: ""
+                        val targetName = targetDevice?.let { it.displayName(strings) } ?: ""
                         val series = listOf(
                             ResponseSeries(
                                 label = targetName,
                                 color = chartColors.series3,
-                                freqHz = ResponseAnalyzer.logFreqs,
-                                gainDb = r.gainsDb,
+                                freqs = ResponseAnalyzer.logFreqs,
+                                magsDb = r.gainsDb,
                             )
                         )
                         ResponseChart(
@@ -266,30 +266,30 @@ fun RefCalScreen(
                             )
                             Spacer(Modifier.height(12.dp))
                             Button(onClick = onExit, modifier = Modifier.fillMaxWidth()) {
-                                Text(strings.done)
+                                Text(strings.close)
                             }
                         } else {
 // Varsayılan ad: hedef ve referans adlarından türetilir.
                             val defaultName = String.format(
                                 rc.derivedNameFmt,
                                 targetName,
-                                referenceDevice?.let { displayName(it, strings) } ?: "",
+                                referenceDevice?.let { it.displayName(strings) } ?: "",
                             )
                             Button(
                                 onClick = {
                                     model.save(
                                         defaultName,
-                                        referenceDevice?.let { displayName(it, strings) } ?: "",
-                                        targetDevice?.let { displayName(it, strings) } ?: "",
+                                        referenceDevice?.let { it.displayName(strings) } ?: "",
+                                        targetDevice?.let { it.displayName(strings) } ?: "",
                                     )
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                            ) { Text(rc.save) }
+                            ) { Text(rc.saveAndBind) }
                             Spacer(Modifier.height(8.dp))
                             TextButton(
-                                onClick = model::discardResult,
+                                onClick = model::restart,
                                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                            ) { Text(rc.discard) }
+                            ) { Text(rc.redo) }
                         }
                     }
                 }
@@ -309,10 +309,10 @@ fun RefCalScreen(
 private fun MicPickRow(
     title: String,
     items: List<MicDevice>,
-    selectedKey: String,
+    selectedKey: String?,
     onSelect: (MicDevice) -> Unit,
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(title, style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(4.dp))
@@ -327,7 +327,7 @@ private fun MicPickRow(
                     onClick = { onSelect(dev) },
                 )
                 Spacer(Modifier.width(4.dp))
-                Text(displayName(dev, strings), style = MaterialTheme.typography.bodyMedium)
+                Text(dev.displayName(strings), style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

@@ -31,7 +31,7 @@ class RefCalViewModel(app: Application) : AndroidViewModel(app) {
     enum class Failure { MIC_UNAVAILABLE, WRONG_MIC, TOO_QUIET, CLIPPED, IMPLAUSIBLE }
 
     /** A capture produced unusable audio; [reason] tells the UI which message to show. */
-    private class CaptureFailure(val reason: Failure) : RuntimeException()
+    internal class CaptureFailure(val reason: Failure) : RuntimeException()
 
     internal val calStore = CalibrationStore(app)
 

@@ -27,14 +27,14 @@ class RtaViewModel(app: Application) : AndroidViewModel(app) {
         source.value = s
         when (s) {
             Source.OFF   -> player.stop()
-            Source.PINK  -> { player.setType(SignalGenerator.Continuous.Type.PINK); player.setAmplitude(10.0.pow(levelDb.value / 20.0).toFloat()); player.start() }
-            Source.WHITE -> { player.setType(SignalGenerator.Continuous.Type.WHITE); player.setAmplitude(10.0.pow(levelDb.value / 20.0).toFloat()); player.start() }
+            Source.PINK  -> { player.type = SignalGenerator.Continuous.Type.PINK; player.amplitude = 10.0.pow(levelDb.value / 20.0).toFloat(); player.start() }
+            Source.WHITE -> { player.type = SignalGenerator.Continuous.Type.WHITE; player.amplitude = 10.0.pow(levelDb.value / 20.0).toFloat(); player.start() }
         }
     }
 
     fun setLevel(db: Float) {
         levelDb.value = db
-        player.setAmplitude(10.0.pow(db / 20.0).toFloat())
+        player.amplitude = 10.0.pow(db / 20.0).toFloat()
     }
 
     fun stopAll() { analyzer.stop(); player.stop(); source.value = Source.OFF }

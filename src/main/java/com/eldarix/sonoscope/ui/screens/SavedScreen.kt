@@ -131,10 +131,10 @@ fun SavedScreen(model: SavedViewModel = viewModel()) {
                 val palette = listOf(c.series1, c.series2, c.series3)
                 val series = selectedFull.mapIndexed { index, m ->
                     ResponseSeries(
-                        name = m.name,
+                        label = m.name,
                         color = palette[index % palette.size],
                         freqs = m.freqs,
-                        magsDb = ResponseAnalyzer.smooth(m.magsDb, fraction = 1f / 6f),
+                        magsDb = ResponseAnalyzer.smooth(m.magsDb, octaveFraction = 1f / 6f),
                     )
                 }
                 if (series.size > 1) {
@@ -258,7 +258,7 @@ fun SavedScreen(model: SavedViewModel = viewModel()) {
         }
         full?.let { f ->
             MeasurementDetailDialog(
-                measurement = f,
+                m = f,
                 projectName = f.projectId?.let { id ->
                     projects.firstOrNull { p -> p.id == id }?.name
                 },

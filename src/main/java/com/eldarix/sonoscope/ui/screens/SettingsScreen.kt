@@ -116,7 +116,7 @@ fun SettingsScreen() {
                 )
                 Slider(
                     value = mdb,
-                    onValueChange = { store.setMeasureLevelDb(it.roundToInt()) },
+                    onValueChange = { store.setMeasureLevelDb(it.roundToInt().toFloat()) },
                     valueRange = -20f..0f,
                     steps = 19,
                 )
@@ -163,7 +163,7 @@ fun SettingsScreen() {
                         TextButton(onClick = {
                             requestBatteryOptExempt(ctx)
                             exempt = batteryOptExempt(ctx)
-                        }) { Text(s.ext.batteryFix) }
+                        }) { Text(s.ext.batteryAllow) }
                     }
                 }
             }

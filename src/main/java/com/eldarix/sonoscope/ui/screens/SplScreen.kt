@@ -42,7 +42,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 @Composable
-fun SplScreen(model: SplViewModel = viewModel(), showHeader: Boolean = true) {
+fun SplScreen(model: SplViewModel = viewModel(), embedded: Boolean = false) {
     val s = LocalStrings.current
     MicPermissionGate {
         val current by model.current.collectAsStateWithLifecycle()
@@ -74,7 +74,7 @@ fun SplScreen(model: SplViewModel = viewModel(), showHeader: Boolean = true) {
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp)
         ) {
-            if (showHeader) {
+            if (!embedded) {
                 ScreenHeader(s.toolSplTitle, s.splSubtitle, s.helpSpl)
                 Spacer(Modifier.height(20.dp))
             }
@@ -114,7 +114,7 @@ fun SplScreen(model: SplViewModel = viewModel(), showHeader: Boolean = true) {
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        s.splCalibHint,
+                        s.splUncalHint,
                         color = MaterialTheme.colorScheme.secondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
