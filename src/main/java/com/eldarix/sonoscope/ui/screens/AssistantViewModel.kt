@@ -54,7 +54,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
     /** The open chat's attached ids, snapshotted under [attachMutex], resolved through
      *  [resolveMeasurement] and sorted. */
     internal suspend fun attachedMeasurements(): List<SavedMeasurement> =
-        (attachMutex.withLock { active.value?.attachedIds?.toList() } ?: return emptyList())
+        attachMutex.withLock { active.value?.attachedIds?.toList() }.orEmpty()
             .mapNotNull { resolveMeasurement(it) }
             .sortedWith(AssistantViewModelAttachedMeasurementsInlinedSortedByClosure())
 
@@ -378,7 +378,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun preview(p: ChatProject, messages: List<StoredMessage>) = ChatProject(
-        id = p.id, name = p.name, timestamp = p.timestamp, messages = messages,
+        id = p.id, name = p.name, timestamp = p.timestamp, messages = messages.toMutableList(),
         projectId = p.projectId, attachedIds = p.attachedIds,
     )
 
