@@ -11,10 +11,10 @@ import kotlin.math.min
  *  stays active, reporting progress as a fraction of the target. */
 internal class AudioIoRecordOnlyClosure3(
     private val context: Context,
-    private val device: AudioDeviceInfo,
+    private val device: AudioDeviceInfo?,
     private val recordSamples: Int,
     private val onProgress: (Float) -> Unit
-) : suspend CoroutineScope.() -> FloatArray {
+) : suspend (CoroutineScope) -> FloatArray {
 
     override suspend fun invoke(scope: CoroutineScope): FloatArray {
         val rec = AudioIo.createRecord(context, device)

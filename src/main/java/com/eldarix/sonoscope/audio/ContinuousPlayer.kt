@@ -62,7 +62,7 @@ class ContinuousPlayer(private val context: Context) {
                     gen.next(buf)
                     var off = 0
                     while (off < buf.size && running.get()) {
-                        val n = player.write(buf, off, buf.size - off, AudioTrack.WRITE_BLOCKING)
+                        val n = AudioIo.write(player, buf, off, buf.size - off)
                         if (n <= 0) break
                         off += n
                     }
