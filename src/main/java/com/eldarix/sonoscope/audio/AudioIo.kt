@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  */
 object AudioIo {
 
-    const val SAMPLE_RATE = 48000
+    private const val SAMPLE_RATE = 48000
     private const val CHUNK = 960 // frames per play/record step (20 ms)
     private const val PRE_ROLL = SAMPLE_RATE / 8 // room-only lead-in before playback starts
 

@@ -7,6 +7,7 @@ import android.media.AudioTrack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
@@ -20,8 +21,9 @@ import org.robolectric.util.ReflectionHelpers
  * mono or stereo) comes back on every AudioRecord as mono: each new track's sound arrives after
  * [install]'s `delaySamples`, left scaled by `gain`, right by `rightGain` (negated with `invertRight`),
  * plus an optional steady tone, clipped to ±1 like a converter. With nothing playing the mic hears
- * only the tone (silence by default); while a track streams, mic reads wait for its sound. Robolectric
- * clears both hooks after each test.
+ * only the tone (silence by default); while a track streams, mic reads wait for its sound. Mic reads
+ * return at once unless `realTime`, which paces them at 48 kHz (e.g. for a live RTA screen).
+ * Robolectric clears both hooks after each test.
  *
  *     Loopback.install(delaySamples = 480, gain = 0.5f)            // speaker -> mic, 10 ms later
  *     Loopback.install(gain = 0f, toneHz = 1000.0, toneAmp = 1f)   // a full-scale 1 kHz tone on the mic
@@ -39,6 +41,8 @@ object Loopback {
     private var toneAmp = 0f
     private var t = 0L
     private var lastWrite = 0L
+    private var realTime = false
+    private var t0 = 0L
 
     /** The track that played last, to check its state. */
     @Volatile var track: AudioTrack? = null
@@ -51,9 +55,10 @@ object Loopback {
         invertRight: Boolean = false,
         toneHz: Double = 0.0,
         toneAmp: Float = 0f,
+        realTime: Boolean = false,
     ) {
         synchronized(lock) {
-            size = 0; t = 0; lastWrite = 0; track = null
+            size = 0; t = 0; lastWrite = 0; track = null; this.realTime = realTime; t0 = System.nanoTime()
             delay = delaySamples; left = gain; right = if (invertRight) -rightGain else rightGain
             tone = toneHz; this.toneAmp = toneAmp
         }
@@ -92,7 +97,12 @@ object Loopback {
     }
 
     private object Mic : ShadowAudioRecord.AudioRecordSource {
-        override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int = synchronized(lock) {
+        override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
+            if (realTime && blocking) Thread.sleep(max(0L, (t0 + (t + n) * 20833L - System.nanoTime()) / 1_000_000))
+            return read(a, off, n, blocking)
+        }
+
+        private fun read(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int = synchronized(lock) {
             // While a track is streaming, a blocking read waits for its sound like a real-time mic.
             while (blocking && size < n && System.nanoTime() - lastWrite < 200_000_000) lock.wait(20)
             val k = min(n, size)
