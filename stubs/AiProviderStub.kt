@@ -1,5 +1,5 @@
 // Stand-in for the AI providers the app calls with the user's own key: OpenAI-compatible chat completions
-// (`<base>/chat/completions`, plain and SSE streaming; OpenAI, DeepSeek), Anthropic Messages (`<base>/v1/messages`)
+// (`<base>/v1/chat/completions`, plain and SSE streaming; OpenAI, DeepSeek), Anthropic Messages (`<base>/v1/messages`)
 // and Google Gemini generateContent (`<base>/v1beta/models/<model>:generateContent`). Each checks that its key header
 // is there and builds its reply from the request: it quotes the last user message and counts the measurements
 // attached to the system text.
@@ -25,7 +25,7 @@ class AiProviderStub private constructor() {
         val path = ex.requestURI.path
         when {
             ex.requestMethod != "POST" -> ex.sendJson(405, error("method not allowed"))
-            path.endsWith("/chat/completions") -> openAi(ex)
+            path == "/v1/chat/completions" -> openAi(ex)
             path == "/v1/messages" -> claude(ex)
             path.startsWith("/v1beta/models/") && path.endsWith(":generateContent") -> gemini(ex)
             else -> ex.sendJson(404, error("no route $path"))

@@ -1,5 +1,8 @@
 package com.eldarix.sonoscope.update
 
+import android.content.Intent
+import com.eldarix.sonoscope.data.SettingsStore
+import com.eldarix.sonoscope.service.KeepAliveService
 import com.eldarix.sonoscope.stubs.BackendStub
 import java.io.File
 import java.nio.file.Files
@@ -14,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
@@ -56,5 +61,23 @@ class UpdateManagerTest {
         val failed = manager.state.value as DownloadState.Failed
         assertEquals(DownloadState.Reason.Verify, failed.reason)
         assertFalse(manager.apkFile(bad).exists() || manager.partFile(bad).exists())
+    }
+
+    @Test fun appManagerDownloadsFromBackendSettingAndInstallsThroughFileProvider() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        SettingsStore.get(app).setBackendUrl(stub.baseUrl)
+        val appManager = UpdateInstaller.manager(app)
+        stub.publishUpdate(appManager.currentVersionCode + 1, "2.0", apk)
+        appManager.runDownload(appManager.check()!!)
+        val ready = appManager.state.value as DownloadState.Ready
+        assertEquals(File(app.cacheDir, "updates/SonoScope-2.0.apk"), ready.file)
+        assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+
+        UpdateInstaller.install(app, ready.file)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://${app.packageName}.fileprovider/updates/SonoScope-2.0.apk", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
     }
 }
