@@ -171,7 +171,7 @@ private fun BindDialog(
         onDismissRequest = onDismiss,
         title = { Text(lib.bindTitle) },
         text = {
-            Column {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text(lib.bindHint, style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(8.dp))
                 BindRow(lib.bindNone, entry.micKey == null) { onBind(null, null) }
