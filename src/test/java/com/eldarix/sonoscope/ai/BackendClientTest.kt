@@ -62,5 +62,8 @@ class BackendClientTest {
         assertTrue(result.reply, "Why is 80 Hz boomy?" in result.reply && "1 attached measurement" in result.reply)
         assertEquals("svip", result.account?.plan)
         assertEquals(1, result.account?.monthlyUsed)
+        val summary = runBlocking { BackendClient.chat(base, auth.token, question, "") }
+        assertTrue(summary.reply, "Why is 80 Hz boomy?" in summary.reply)
+        assertEquals(2, summary.account?.monthlyUsed)
     }
 }
