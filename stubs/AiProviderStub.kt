@@ -41,7 +41,7 @@ class AiProviderStub private constructor() {
             ?.let(text).orEmpty()
 
     private fun openAi(ex: HttpExchange) {
-        if (header(ex, "Authorization")?.removePrefix("Bearer ")?.isNotBlank() != true) {
+        if (header(ex, "Authorization")?.removePrefix("Bearer")?.isNotBlank() != true) {
             return ex.sendJson(401, error("missing API key"))
         }
         val b = ex.bodyJson()
