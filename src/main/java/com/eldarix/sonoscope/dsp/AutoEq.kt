@@ -138,7 +138,7 @@ object AutoEq {
     /** Equalizer APO config: a preamp that keeps the largest boost from clipping, then the filters. */
     fun asEqApo(filters: List<Filter>): String = buildString {
         val boost = filters.maxOfOrNull { it.gainDb }?.coerceAtLeast(0f) ?: 0f
-        append(String.format(Locale.US, "Preamp: %.1f dB\n", -boost))
+        append(String.format(Locale.US, "Preamp: %.1f dB\n", 0f - boost))
         filters.forEachIndexed { i, f ->
             append(String.format(Locale.US, "Filter %d: ON PK Fc %.0f Hz Gain %.1f dB Q %.2f\n", i + 1, f.fcHz, f.gainDb, f.q))
         }
