@@ -67,7 +67,7 @@ fun AccountScreen(model: AccountViewModel = viewModel()) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
     ) {
-        ScreenHeader(s.accountTitle, s.vipAccount, help = s.ext.helpAccount)
+        ScreenHeader(s.accountTitle, s.vipAccount, helpText = s.ext.helpAccount)
         Spacer(Modifier.height(12.dp))
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp)) {
