@@ -28,6 +28,7 @@ import com.eldarix.sonoscope.data.SettingsStore
 import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import com.eldarix.sonoscope.ui.i18n.stringsFor
 import com.eldarix.sonoscope.ui.screens.MeScreen
+import com.eldarix.sonoscope.ui.screens.MeasurementPage
 import com.eldarix.sonoscope.ui.screens.SavedScreen
 import com.eldarix.sonoscope.ui.theme.AppTheme
 
@@ -83,7 +84,7 @@ fun SonoScopeApp() {
             ) { padding ->
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     when (tab) {
-                        TAB_MEASURE -> Unit // MeasurementPage: joined once its screens are in the build
+                        TAB_MEASURE -> MeasurementPage()
                         TAB_ASSISTANT -> Unit // the assistant: joined once its screen is in the build
                         TAB_HISTORY -> SavedScreen()
                         TAB_ME -> MeScreen(resetKey = meReset, openAccount = openAccount, onAccountOpened = { openAccount = false })

@@ -81,7 +81,7 @@ fun MeasurementPage() {
                         Text(s.toolPickerLabel, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelSmall)
                         Text(cur.title, style = MaterialTheme.typography.titleMedium)
                     }
-                    IconButton(onClick = { helpOpen = true }) { Icon(painterResource(R.drawable.ic_lessons), s.helpTitle) }
+                    IconButton(onClick = { helpOpen = true }) { Icon(painterResource(R.drawable.ic_lessons), s.guideTitle) }
                     Icon(Icons.Filled.ArrowDropDown, null, tint = MaterialTheme.colorScheme.secondary)
                 }
             }
@@ -116,8 +116,8 @@ fun MeasurementPage() {
 
     if (helpOpen) AlertDialog(
         onDismissRequest = { helpOpen = false },
-        confirmButton = { TextButton(onClick = { helpOpen = false }) { Text(s.gotIt) } },
-        title = { Text("${cur.title}  ·  ${s.helpTitle}") },
+        confirmButton = { TextButton(onClick = { helpOpen = false }) { Text(s.close) } },
+        title = { Text("${cur.title}  ·  ${s.guideTitle}") },
         text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(cur.help, style = MaterialTheme.typography.bodyMedium) } },
     )
 }
