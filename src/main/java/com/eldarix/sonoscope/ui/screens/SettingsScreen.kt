@@ -35,6 +35,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.eldarix.sonoscope.ui.LocalSettings
+import com.eldarix.sonoscope.ui.MicStatusRow
+import com.eldarix.sonoscope.ui.OutputStatusRow
 import com.eldarix.sonoscope.ui.formatMb
 import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import com.eldarix.sonoscope.update.DownloadState
@@ -108,6 +110,9 @@ fun SettingsScreen() {
         Spacer(Modifier.height(8.dp))
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp)) {
+                MicStatusRow(Modifier.fillMaxWidth())
+                OutputStatusRow(Modifier.fillMaxWidth())
+                Spacer(Modifier.height(12.dp))
                 val mdb by store.measureLevelDb.collectAsStateWithLifecycle()
                 val vcOn by store.volumeCheck.collectAsStateWithLifecycle()
                 Text(
