@@ -55,10 +55,15 @@ class MeTabTest {
     private val u = EnStrings.ext.update
     private val apk = Random(5).nextBytes(400_000)
 
+    // FileProvider keeps its roots per authority for the process, while Robolectric gives each test a new cacheDir.
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    init { forgetFileProviderRoots() }
+
     @After fun stop() {
         stub.stop()
-        // FileProvider keeps its roots per authority for the process, while Robolectric gives each test a new cacheDir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
     }
 
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
