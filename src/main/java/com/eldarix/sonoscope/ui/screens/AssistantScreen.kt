@@ -187,6 +187,7 @@ fun AssistantScreen(model: AssistantViewModel = viewModel()) {
 }
 
 /** The provider setup: vip signs in through the account screen, the others take base URL, model and key. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ProviderSetupCard(model: AssistantViewModel, ready: Boolean, onSaved: () -> Unit) {
     val s = LocalStrings.current
@@ -209,10 +210,9 @@ private fun ProviderSetupCard(model: AssistantViewModel, ready: Boolean, onSaved
             if (!ready) Text(s.aiNotConfigured, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.secondary)
             Spacer(Modifier.height(8.dp))
             Text(s.aiProviderLabel, style = MaterialTheme.typography.labelLarge)
-            providers.forEach { (id, label) ->
-                Row(Modifier.fillMaxWidth().clickable { provider = id }, verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = provider == id, onClick = { provider = id })
-                    Text(label)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                providers.forEach { (id, label) ->
+                    FilterChip(selected = provider == id, onClick = { provider = id }, label = { Text(label) })
                 }
             }
             if (provider == "vip") {
