@@ -27,6 +27,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.eldarix.sonoscope.data.SettingsStore
 import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import com.eldarix.sonoscope.ui.i18n.stringsFor
+import com.eldarix.sonoscope.ui.screens.AssistantScreen
 import com.eldarix.sonoscope.ui.screens.MeScreen
 import com.eldarix.sonoscope.ui.screens.MeasurementPage
 import com.eldarix.sonoscope.ui.screens.SavedScreen
@@ -85,7 +86,7 @@ fun SonoScopeApp() {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     when (tab) {
                         TAB_MEASURE -> MeasurementPage()
-                        TAB_ASSISTANT -> Unit // the assistant: joined once its screen is in the build
+                        TAB_ASSISTANT -> AssistantScreen()
                         TAB_HISTORY -> SavedScreen()
                         TAB_ME -> MeScreen(resetKey = meReset, openAccount = openAccount, onAccountOpened = { openAccount = false })
                     }
