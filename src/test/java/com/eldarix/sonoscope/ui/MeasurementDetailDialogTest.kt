@@ -1,6 +1,7 @@
 package com.eldarix.sonoscope.ui
 
 import android.app.Application
+import android.content.ClipboardManager
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -9,6 +10,7 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,6 +20,7 @@ import com.eldarix.sonoscope.ai.BackendClient
 import com.eldarix.sonoscope.data.MeasurementStore
 import com.eldarix.sonoscope.data.SettingsStore
 import com.eldarix.sonoscope.dsp.AnalysisResult
+import com.eldarix.sonoscope.dsp.AutoEq
 import com.eldarix.sonoscope.dsp.ResponseAnalyzer
 import com.eldarix.sonoscope.stubs.BackendStub
 import com.eldarix.sonoscope.ui.i18n.EnStrings
@@ -49,6 +52,7 @@ class MeasurementDetailDialogTest {
     private val settings = SettingsStore.get(ctx)
     private val doc = Uri.parse("content://documents/export")
     private val sink = Sink()
+    private val mags = FloatArray(ResponseAnalyzer.POINTS) { 3f * sin(it / 20f) }
 
     @After fun stop() = stub.stop()
 
@@ -62,7 +66,7 @@ class MeasurementDetailDialogTest {
         shadowOf(ctx.contentResolver).registerOutputStream(doc, sink)
         val f = ResponseAnalyzer.logFreqs
         val result = AnalysisResult(
-            f, FloatArray(f.size) { 3f * sin(it / 20f) }, floatArrayOf(100f, 1000f), floatArrayOf(1f, 0.5f),
+            f, mags, floatArrayOf(100f, 1000f), floatArrayOf(1f, 0.5f),
             3.2f, 45f, 18000f, false, false,
         )
         val m = MeasurementStore(ctx).save("Desk", result)
@@ -94,8 +98,14 @@ class MeasurementDetailDialogTest {
         open()
         for (figure in listOf("±3.2 dB", "45 Hz", "18.00 kHz")) rule.onNodeWithText(figure).assertExists()
 
-        rule.onNodeWithText(EnStrings.exportCsv).performScrollTo().performClick()
-        rule.onNodeWithText(EnStrings.ext.upgradeTitle).assertExists()
+        // Every paid button asks for the upgrade instead of acting; the locks are shown.
+        assertTrue(rule.onAllNodesWithContentDescription(EnStrings.ext.upgradeTitle).fetchSemanticsNodes().size >= 3)
+        for (label in listOf(EnStrings.exportCsv, EnStrings.exportPng, EnStrings.ext.exportShare, EnStrings.ext.autoEqTitle)) {
+            rule.onNodeWithText(label).performScrollTo().performClick()
+            rule.onNodeWithText(EnStrings.ext.upgradeTitle).assertExists()
+            rule.onNodeWithText(EnStrings.cancel).performClick()
+        }
+        rule.onNodeWithText(EnStrings.ext.autoEqCopy).assertDoesNotExist()
         assertEquals(0, sink.size())
     }
 
@@ -124,5 +134,18 @@ class MeasurementDetailDialogTest {
         val png = export(EnStrings.exportPng)
         assertTrue(png.size > 1000)
         assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), png.take(4).map { it.toInt() and 0xFF })
+
+        // Auto-EQ: the copied filters, applied to the measured curve, make it flatter.
+        rule.onNodeWithText(EnStrings.ext.autoEqTitle).performScrollTo().performClick()
+        rule.onNodeWithText(EnStrings.ext.autoEqCopy).performScrollTo().performClick()
+        val text = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        val filters = Regex("PK (\\S+) Hz (\\S+) dB Q (\\S+)").findAll(text)
+            .map { AutoEq.Filter(it.groupValues[1].toFloat(), it.groupValues[2].toFloat(), it.groupValues[3].toFloat()) }.toList()
+        assertTrue(filters.isNotEmpty())
+        val f = ResponseAnalyzer.logFreqs
+        val before = ResponseAnalyzer.smooth(mags, 1f / 6f)
+        val band = f.indices.filter { f[it] in 60f..12_000f }
+        fun spread(db: (Int) -> Float) = band.maxOf(db) - band.minOf(db)
+        assertTrue(spread { i -> before[i] + filters.sumOf { AutoEq.peakingDb(it, f[i]).toDouble() }.toFloat() } < spread { before[it] })
     }
 }
