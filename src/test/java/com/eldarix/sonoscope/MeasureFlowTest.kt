@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** The Measure tool from the app's start: a self test over the loopback saved under a project, and file mode without a file. */
+/** The Measure tool from the app's start: a self test over the loopback saved under a project, the level prompt on a clipping loopback, and file mode without a file. */
 @RunWith(RobolectricTestRunner::class)
 class MeasureFlowTest {
     private val rule = createAndroidComposeRule<MainActivity>()
@@ -44,6 +44,9 @@ class MeasureFlowTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
             // The view-model factory singleton keeps an earlier test's Application (and its files dir).
             ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            // Full media volume, so the low-volume guard lets a start through.
+            val am = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
         }
     }).around(rule)
 
@@ -52,8 +55,6 @@ class MeasureFlowTest {
     @Test
     fun selfTestOverTheLoopbackEndsInAFlatResult() {
         Loopback.install(delaySamples = 480, gain = 0.5f)
-        val am = rule.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
 
         rule.onNodeWithText(s.modeSelf).performClick()
         rule.onNodeWithText(s.startMeasurement).performScrollTo().performClick()
@@ -81,6 +82,15 @@ class MeasureFlowTest {
         val project = ProjectStore(rule.activity).list().single()
         assertEquals("Desk speaker", project.name)
         assertEquals(project.id, MeasurementStore(rule.activity).list().single().projectId)
+    }
+
+    @Test
+    fun aClippingLoopbackRaisesTheLevelPromptAndMeasuringAnywayContinues() {
+        Loopback.install(delaySamples = 480, gain = 2.5f)
+        rule.onNodeWithText(s.startMeasurement).performScrollTo().performClick()
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(s.ext.pipeline.levelClippedTitle).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(s.ext.pipeline.measureAnyway).performClick()
+        rule.waitUntil(120_000) { rule.onAllNodesWithText(s.measureAgain).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
