@@ -1,6 +1,5 @@
 package com.eldarix.sonoscope
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.eldarix.sonoscope.data.MeasurementStore
 import com.eldarix.sonoscope.data.SettingsStore
@@ -24,7 +22,6 @@ import com.eldarix.sonoscope.stubs.BackendStub
 import com.eldarix.sonoscope.ui.i18n.AppStrings
 import com.eldarix.sonoscope.ui.i18n.EnStrings
 import com.eldarix.sonoscope.ui.i18n.ZhStrings
-import com.eldarix.sonoscope.ui.screens.SavedViewModel
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -98,10 +95,7 @@ class MainActivityTest {
     fun aLockedExportOpensTheAccountOnTheMeTab() {
         SettingsStore.get(rule.activity).apply { setLanguage("en"); clearVipSession() }
         val f = ResponseAnalyzer.logFreqs
-        // Saved where the History tab's model reads: Robolectric keeps the first test's Application in
-        // AndroidViewModelFactory's static instance, so that is not always rule.activity's.
-        val app = ViewModelProvider(rule.activity)[SavedViewModel::class.java].getApplication<Application>()
-        MeasurementStore(app)
+        MeasurementStore(rule.activity)
             .save("Desk", AnalysisResult(f, FloatArray(f.size), FloatArray(0), FloatArray(0), 1f, 40f, 18000f, false, false))
 
         rule.onNodeWithText(EnStrings.tabHistory).performClick()

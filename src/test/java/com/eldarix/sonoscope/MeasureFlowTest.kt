@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.eldarix.sonoscope.audio.Loopback
 import com.eldarix.sonoscope.data.LiveMeasurement
 import com.eldarix.sonoscope.data.MeasurementStore
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** The Measure tool from the app's start: a self test over the loopback saved under a project, the level prompt on a clipping loopback, and file mode without a file. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,8 +40,6 @@ class MeasureFlowTest {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-            // The view-model factory singleton keeps an earlier test's Application (and its files dir).
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             // Full media volume, so the low-volume guard lets a start through.
             val am = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
             am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)

@@ -1,6 +1,5 @@
 package com.eldarix.sonoscope.ui
 
-import android.app.Application
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.filterToOne
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.eldarix.sonoscope.MainActivity
 import com.eldarix.sonoscope.data.MeasurementStore
 import com.eldarix.sonoscope.data.ProjectStore
@@ -22,7 +20,6 @@ import com.eldarix.sonoscope.data.SettingsStore
 import com.eldarix.sonoscope.dsp.AnalysisResult
 import com.eldarix.sonoscope.dsp.ResponseAnalyzer
 import com.eldarix.sonoscope.ui.i18n.EnStrings
-import com.eldarix.sonoscope.ui.screens.SavedViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,8 +42,7 @@ class LibraryTest {
     @Test
     fun historyListsByProjectOverlaysThreeAndRenamesMovesDeletes() {
         SettingsStore.get(rule.activity).setLanguage("en")
-        // The stores the History tab reads: its model's Application (the JVM-wide view-model factory keeps the first one).
-        val ctx = ViewModelProvider(rule.activity)[SavedViewModel::class.java].getApplication<Application>()
+        val ctx = rule.activity
         val desk = ProjectStore(ctx).create("Desk")
         val shelf = ProjectStore(ctx).create("Shelf")
         val store = MeasurementStore(ctx)
