@@ -1,7 +1,10 @@
 package com.eldarix.sonoscope
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.media.AudioManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -13,13 +16,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.eldarix.sonoscope.audio.ContinuousPlayer
 import com.eldarix.sonoscope.audio.Loopback
+import com.eldarix.sonoscope.audio.WavIo
 import com.eldarix.sonoscope.data.LiveMeasurement
 import com.eldarix.sonoscope.data.MeasurementStore
 import com.eldarix.sonoscope.data.ProjectStore
 import com.eldarix.sonoscope.dsp.ResponseAnalyzer
+import com.eldarix.sonoscope.dsp.SignalGenerator
 import com.eldarix.sonoscope.ui.i18n.EnStrings
+import java.io.File
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The Measure tool from the app's start: a self test over the loopback saved under a project, the level prompt on a clipping loopback, and file mode without a file. */
+/** The Measure tool from the app's start: a self test over the loopback saved under a project, passive mode over pink noise, file mode on a WAV, the level prompt on a clipping loopback, and file mode without a file. */
 @RunWith(RobolectricTestRunner::class)
 class MeasureFlowTest {
     private val rule = createAndroidComposeRule<MainActivity>()
@@ -96,5 +105,53 @@ class MeasureFlowTest {
         rule.waitUntil(10_000) {
             rule.onAllNodesWithText("${s.measurementFailed}: No file selected").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun passiveModeOverPinkNoiseGivesAFlatResult() {
+        Loopback.install(gain = 0.5f)
+        val player = ContinuousPlayer(rule.activity).apply { type = SignalGenerator.Continuous.Type.PINK; amplitude = 0.5f }
+        player.start()
+        try {
+            rule.onNodeWithText(s.modePassive).performClick()
+            rule.onNodeWithText("5 s").performScrollTo().performClick()
+            rule.onNodeWithText(s.startRecording).performScrollTo().performClick()
+            // Steady noise has no quiet floor: the level check may report a low SNR; measure anyway.
+            rule.waitUntil(120_000) {
+                rule.onAllNodesWithText(s.ext.pipeline.measureAnyway).fetchSemanticsNodes().isNotEmpty() ||
+                    rule.onAllNodesWithText(s.measureAgain).fetchSemanticsNodes().isNotEmpty()
+            }
+            if (rule.onAllNodesWithText(s.ext.pipeline.measureAnyway).fetchSemanticsNodes().isNotEmpty()) {
+                rule.onNodeWithText(s.ext.pipeline.measureAnyway).performClick()
+            }
+            rule.waitUntil(120_000) { rule.onAllNodesWithText(s.measureAgain).fetchSemanticsNodes().isNotEmpty() }
+        } finally { player.stop() }
+
+        // Pink compensation (the default) turns the pink noise into a flat response.
+        val live = LiveMeasurement.current.value!!
+        assertEquals("passive", live.mode)
+        val band = ResponseAnalyzer.logFreqs.indices.filter { ResponseAnalyzer.logFreqs[it] in 100f..10_000f }
+        val worst = band.maxOf { abs(live.magsDb[it] - live.magsDb[band[band.size / 2]]) }
+        assertTrue("worst deviation $worst dB", worst < 6f)
+    }
+
+    @Test
+    fun fileModeAnalyzesAChosenWav() {
+        val wav = File(rule.activity.cacheDir, "tone.wav")
+        wav.outputStream().use { out -> WavIo.writeFloatWav(out, FloatArray(96_000) { 0.5f * sin(2 * PI * 1000 * it / 48_000).toFloat() }, 48_000) }
+        rule.onNodeWithText(s.modeFile).performClick()
+        // The picker answers with the file, as a document provider would.
+        rule.onNodeWithText(s.chooseFile).performScrollTo().performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+        rule.onNodeWithText("tone.wav").assertExists()
+        rule.onNodeWithText(s.analyzeFile).performScrollTo().performClick()
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(s.measureAgain).fetchSemanticsNodes().isNotEmpty() }
+
+        // The 1 kHz tone is the spectrum's peak.
+        val live = LiveMeasurement.current.value!!
+        assertEquals("file", live.mode)
+        val peak = ResponseAnalyzer.logFreqs[live.magsDb.indices.maxBy { live.magsDb[it] }]
+        assertEquals(1000f, peak, 100f)
     }
 }
