@@ -1,0 +1,178 @@
+package com.eldarix.sonoscope.ui.screens
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioTrack
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.eldarix.sonoscope.MainActivity
+import com.eldarix.sonoscope.audio.AudioIo
+import com.eldarix.sonoscope.audio.Loopback
+import com.eldarix.sonoscope.audio.MicAnalyzer
+import com.eldarix.sonoscope.audio.MicDevices
+import com.eldarix.sonoscope.data.MeasurementStore
+import com.eldarix.sonoscope.ui.displayName
+import com.eldarix.sonoscope.ui.i18n.EnStrings
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/** The RTA, generator, stereo, calibration and MMM tools, driven from MainActivity over the audio loopback. */
+@RunWith(RobolectricTestRunner::class)
+class ToolScreensTest {
+    /** AndroidViewModelFactory keeps its first Application in a static: each test's view models get their own. */
+    @get:Rule(order = 0) val freshViewModelFactory = object : ExternalResource() {
+        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val s = EnStrings
+
+    @Before
+    fun grantMic() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    private fun openTool(title: String) {
+        rule.onNodeWithText(s.toolPickerLabel).performClick()
+        rule.onNodeWithText(title).performClick()
+        rule.waitForIdle()
+    }
+
+    /** Clicks [text] on the scrolling screen, scrolled into view first. */
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun playing() = Loopback.track?.playState == AudioTrack.PLAYSTATE_PLAYING
+
+    @Test
+    fun rtaShowsTheToneBandAndItsNoiseSourcePlaysAndStops() {
+        Loopback.install(gain = 0f, toneHz = 1000.0, toneAmp = 0.5f, realTime = true)
+        openTool(s.rtaTitle)
+        val model = ViewModelProvider(rule.activity)[RtaViewModel::class.java]
+        val band1k = MicAnalyzer.BAND_CENTERS.asList().indexOf(1000f)
+        rule.waitUntil(10_000) {
+            val b = model.analyzer.bandsDb.value
+            b[band1k] > -40f && b.indices.maxBy { b[it] } == band1k
+        }
+        click(s.pinkNoise)
+        rule.waitUntil(5_000) { playing() }
+        click(s.off)
+        rule.waitUntil(5_000) { !playing() }
+    }
+
+    @Test
+    fun generatorPlaysTheChosenFrequencyAndStops() {
+        Loopback.install(gain = 1f)
+        openTool(s.genTitle)
+        click("440")
+        click(s.play)
+        rule.waitUntil(5_000) { playing() }
+        val heard = runBlocking { AudioIo.recordOnly(rule.activity, 24_000) }.copyOfRange(12_000, 24_000)
+        var crossings = 0
+        for (i in 1 until heard.size) if ((heard[i - 1] < 0f) != (heard[i] < 0f)) crossings++
+        assertEquals(440f, crossings / 2f / (heard.size / 48_000f), 10f)
+        click(s.stop)
+        rule.waitUntil(5_000) { !playing() }
+        rule.onNodeWithText(s.play).assertExists()
+    }
+
+    @Test
+    fun stereoTestReportsTheLoopbackBalanceAndPolarity() {
+        Loopback.install(delaySamples = 240, gain = 0.5f, rightGain = 0.25f, invertRight = true)
+        openTool(s.toolStereoTitle)
+        click(s.runTest)
+        waitForText(s.balanceLeftLouder, substring = true, timeoutMs = 60_000)
+        val line = rule.onNodeWithText(s.balanceLeftLouder, substring = true).fetchSemanticsNode()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
+        assertEquals(6.0f, Regex("([0-9.]+) dB").find(line)!!.groupValues[1].toFloat(), 0.5f)
+        rule.onNodeWithText(s.polarityInverted).assertExists()
+        rule.onNodeWithText(s.testAgain).assertExists()
+    }
+
+    /** Picks [text] as the file the system picker returns to the calibration import. */
+    private fun importCalibration(text: String) {
+        val uri = Uri.parse("content://test.docs/cal${text.hashCode()}")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { text.byteInputStream() }
+        rule.onNode(hasText(s.calImport).or(hasText(s.ext.calLib.importAnother))).performScrollTo().performClick()
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun calibrationImportBindRenameDelete() {
+        Loopback.addInput(rule.activity, AudioDeviceInfo.TYPE_USB_DEVICE)
+        val lib = s.ext.calLib
+        openTool(s.toolCalTitle)
+        importCalibration("\"Sens Factor =-1.5dB\"\n* REW calibration\n20 -3.0\n1000 0.0\n20000 2.5\n")
+        waitForText("3 ${s.calPoints}", substring = true)
+        rule.onNodeWithText("calibration").assertExists()
+
+        // Bound to the mic in use, it becomes the active calibration.
+        click(lib.bind)
+        val micName = MicDevices.list(rule.activity).single().displayName(s)
+        rule.onNode(hasText(micName) and hasAnyAncestor(isDialog())).performScrollTo().performClick()
+        waitForText(lib.activeBadge)
+        rule.onNodeWithText(lib.noneActive).assertDoesNotExist()
+
+        click(lib.rename)
+        rule.onNode(hasSetTextAction()).performTextReplacement("UMIK-1")
+        rule.onNodeWithText(s.save).performClick()
+        waitForText("UMIK-1")
+
+        rule.onNode(hasContentDescription(lib.deleteTitle)).performScrollTo().performClick()
+        rule.onNodeWithText(s.delete).performClick()
+        waitForText(s.calNoneLoaded)
+        rule.onNodeWithText("UMIK-1").assertDoesNotExist()
+    }
+
+    @Test
+    fun calibrationImportOfAMalformedFileShowsTheParseError() {
+        openTool(s.toolCalTitle)
+        importCalibration("this is not\na calibration file\n")
+        waitForText(s.calParseError)
+        rule.onNodeWithText(s.calNoneLoaded).assertExists()
+    }
+
+    @Test
+    fun mmmAveragesPinkNoiseAndSavesTheResult() {
+        Loopback.install(gain = 0.5f, realTime = true)
+        openTool(s.ext.mmmTitle)
+        click(s.ext.mmmStart)
+        rule.waitUntil(5_000) { playing() }
+        val model = ViewModelProvider(rule.activity)[MmmViewModel::class.java]
+        rule.waitUntil(10_000) { model.averageDb.value != null }
+        click(s.ext.mmmFinish)
+        waitForText(s.ext.mmmResultCaption)
+        assertTrue(!playing())
+        val curve = model.resultCurve()
+        assertNotNull(curve)
+        click(s.save)
+        waitForText("✓ ${s.savedToHistory}")
+        val saved = MeasurementStore(rule.activity).list().single()
+        assertEquals(s.ext.mmmDefaultName, saved.name)
+    }
+}
