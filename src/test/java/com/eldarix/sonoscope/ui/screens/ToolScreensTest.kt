@@ -32,20 +32,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** The RTA, generator, stereo, calibration and MMM tools, driven from MainActivity over the audio loopback. */
 @RunWith(RobolectricTestRunner::class)
 class ToolScreensTest {
-    /** AndroidViewModelFactory keeps its first Application in a static: each test's view models get their own. */
-    @get:Rule(order = 0) val freshViewModelFactory = object : ExternalResource() {
-        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val s = EnStrings
 
     @Before
