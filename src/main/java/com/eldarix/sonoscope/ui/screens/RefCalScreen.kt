@@ -77,7 +77,7 @@ fun RefCalScreen(
                 devices.firstOrNull { it.key in calibratedKeys }?.let { model.setReference(it.key) }
             }
             if (devices.none { it.key == targetKey }) {
-                devices.firstOrNull { it.key != referenceKey }?.let { model.setTarget(it.key) }
+                devices.firstOrNull { it.key != model.referenceKey.value }?.let { model.setTarget(it.key) }
             }
         }
 
