@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.eldarix.sonoscope.ai.BackendClient
 import com.eldarix.sonoscope.checkout.DodoCheckout
@@ -55,16 +54,7 @@ class MeTabTest {
     private val u = EnStrings.ext.update
     private val apk = Random(5).nextBytes(400_000)
 
-    // FileProvider keeps its roots per authority for the process, while Robolectric gives each test a new cacheDir.
-    private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    init { forgetFileProviderRoots() }
-
-    @After fun stop() {
-        stub.stop()
-        forgetFileProviderRoots()
-    }
+    @After fun stop() = stub.stop()
 
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
