@@ -3,6 +3,7 @@ package com.eldarix.sonoscope.audio
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioPort
 import android.media.AudioTrack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -68,11 +69,15 @@ object Loopback {
     }
 
     /** Registers a connected input of [type] (AudioDeviceInfo.TYPE_*); Robolectric's builder gives
-     *  input types the output-side code, so it is set here. */
-    fun addInput(context: Context, type: Int): AudioDeviceInfo {
+     *  input types the output-side code and role (which a record's preferredDevice refuses), so both
+     *  are set here. Its devices all have [id] 0: inputs told apart need ids of their own. */
+    fun addInput(context: Context, type: Int, id: Int = 0): AudioDeviceInfo {
         val info = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
         val internal = AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type)
-        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(info, "mPort"), "mType", internal)
+        val port = ReflectionHelpers.getField<Any>(info, "mPort")
+        ReflectionHelpers.setField(port, "mType", internal)
+        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
         shadowOf(context.getSystemService(AudioManager::class.java)).addInputDevice(info, false)
         return info
     }

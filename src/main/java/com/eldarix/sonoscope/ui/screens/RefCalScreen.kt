@@ -76,7 +76,7 @@ fun RefCalScreen(
             if (devices.none { it.key == referenceKey }) {
                 devices.firstOrNull { it.key in calibratedKeys }?.let { model.setReference(it.key) }
             }
-            if (devices.none { it.key == targetKey }) {
+            if (devices.none { it.key == model.targetKey.value }) {
                 devices.firstOrNull { it.key != model.referenceKey.value }?.let { model.setTarget(it.key) }
             }
         }

@@ -136,10 +136,10 @@ class AssistantScreenTest {
         toggleAttached("Desk", false)
         rule.onNodeWithContentDescription(s.regenerate).performClick()
         rule.waitUntil(10_000) { shows("with 0 attached measurement") }
-        rule.waitUntil(5_000) { ChatStore(rule.activity).list().single().messages.size == 2 }
+        // The regenerated turn is stored only once the stream ends.
+        rule.waitUntil(5_000) { "with 0 attached measurement" in ChatStore(rule.activity).list().single().messages.last().content }
         val chat = ChatStore(rule.activity).list().single()
         assertEquals(listOf("user", "assistant"), chat.messages.map { it.role })
-        assertTrue("with 0 attached measurement" in chat.messages[1].content)
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.AudioTrack
 import android.net.Uri
+import java.util.concurrent.TimeUnit
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +24,7 @@ import com.eldarix.sonoscope.audio.AudioIo
 import com.eldarix.sonoscope.audio.Loopback
 import com.eldarix.sonoscope.audio.MicAnalyzer
 import com.eldarix.sonoscope.audio.MicDevices
+import com.eldarix.sonoscope.data.CalibrationStore
 import com.eldarix.sonoscope.data.MeasurementStore
 import com.eldarix.sonoscope.ui.displayName
 import com.eldarix.sonoscope.ui.i18n.EnStrings
@@ -35,6 +38,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowLooper
 
 /** The RTA, generator, stereo, calibration and MMM tools, driven from MainActivity over the audio loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +173,38 @@ class ToolScreensTest {
         waitForText("✓ ${s.savedToHistory}")
         val saved = MeasurementStore(rule.activity).list().single()
         assertEquals(s.ext.mmmDefaultName, saved.name)
+    }
+
+    @Test
+    fun referenceCalibrationSavesACalibrationBoundToTheTarget() {
+        val ctx = rule.activity
+        shadowOf(ctx.getSystemService(AudioManager::class.java)).setOutputDevices(
+            listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()))
+        Loopback.addInput(ctx, AudioDeviceInfo.TYPE_USB_DEVICE, id = 7)
+        Loopback.addInput(ctx, AudioDeviceInfo.TYPE_BUILTIN_MIC, id = 8)
+        val (ref, target) = MicDevices.list(ctx).partition { it.isExternal }.let { it.first.single() to it.second.single() }
+        val store = CalibrationStore(ctx)
+        store.importBound("UMIK", "20 1.0\n1000 0.0\n20000 -1.0\n", ref.key, "UMIK")
+        openTool(s.toolCalTitle)
+        click(s.ext.refCal.entry)
+        val vm = ViewModelProvider(ctx)[RefCalViewModel::class.java]
+        rule.waitForIdle()
+        // The defaults: the calibrated mic is the reference, the other one the target.
+        assertEquals(listOf(ref.key, target.key), listOf(vm.referenceKey.value, vm.targetKey.value))
+        click(s.ext.refCal.start)
+        for (step in listOf(RefCalViewModel.Step.CAPTURE_TARGET, RefCalViewModel.Step.RESULT)) {
+            Loopback.install(gain = 0.5f, realTime = true) // the noise is heard from the capture's first read on
+            click(s.ext.refCal.captureNow)
+            // The capture's delay(400) and its resumptions run on the paused main looper, which
+            // waitUntil neither runs nor moves on: let it run, 400 ms of its clock per poll.
+            rule.waitUntil(60_000) {
+                ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+                vm.step.value == step || vm.failure.value != null
+            }
+            assertEquals(null, vm.failure.value)
+        }
+        click(s.ext.refCal.saveAndBind)
+        rule.waitUntil(10_000) { vm.savedName.value != null }
+        assertEquals(listOf(ref.key, target.key), store.list().map { it.micKey })
     }
 }
