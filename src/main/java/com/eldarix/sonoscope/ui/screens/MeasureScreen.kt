@@ -513,28 +513,14 @@ private fun MeasureResult(
 
     // THD and waterfall need the unlocked features.
     if (result.thdFreqs.isNotEmpty() && result.thdPercent.any { it > 0f }) {
-        Spacer(Modifier.height(16.dp))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(s.thdTitle, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            if (!unlocked) LockChip(onUpgrade)
-        }
-        Text(s.thdCaption, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.secondary)
-        if (unlocked) {
-            Spacer(Modifier.height(8.dp))
+        LockedChart(s.thdTitle, s.thdCaption, unlocked, onUpgrade) {
             ThdChart(result.thdFreqs, result.thdPercent, Modifier.fillMaxWidth().height(150.dp))
         }
     }
     val csdSlices = result.csdSlices
     val csdTimes = result.csdTimesMs
     if (csdSlices != null && csdTimes != null) {
-        Spacer(Modifier.height(16.dp))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(s.waterfallTitle, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            if (!unlocked) LockChip(onUpgrade)
-        }
-        Text(s.waterfallCaption, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.secondary)
-        if (unlocked) {
-            Spacer(Modifier.height(8.dp))
+        LockedChart(s.waterfallTitle, s.waterfallCaption, unlocked, onUpgrade) {
             WaterfallChart(result.freqs, csdSlices, csdTimes, Modifier.fillMaxWidth().height(220.dp))
         }
     }
@@ -602,5 +588,20 @@ private fun MeasureResult(
                 TextButton(onClick = { showSave = false }) { Text(s.cancel) }
             },
         )
+    }
+}
+
+/** A result chart that needs the unlocked features: title (with the lock chip while locked), caption, then [chart]. */
+@Composable
+private fun LockedChart(title: String, caption: String, unlocked: Boolean, onUpgrade: () -> Unit, chart: @Composable () -> Unit) {
+    Spacer(Modifier.height(16.dp))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+        if (!unlocked) LockChip(onUpgrade)
+    }
+    Text(caption, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.secondary)
+    if (unlocked) {
+        Spacer(Modifier.height(8.dp))
+        chart()
     }
 }
