@@ -58,7 +58,7 @@ internal class SseWriter(private val ex: HttpExchange) {
 internal fun streamPieces(text: String): List<String> = Regex("\\S+\\s*|\\s+").findAll(text).map { it.value }.toList()
 
 /** Number of measurement blocks the app attached to a system text (see AiClient.measurementContext). */
-internal fun measurementCount(system: String): Int = Regex("""\[MEASUREMENT """).findAll(system).count()
+internal fun measurementCount(system: String): Int = Regex("""(?m)^\[MEASUREMENT """).findAll(system).count()
 
 /** A reply built from the request: quotes the last user message and says what data came along. */
 internal fun replyFor(who: String, model: String, lastUser: String, system: String): String =

@@ -35,7 +35,7 @@ class AiClientTest {
         val system = AiClient.SYSTEM_PROMPT + AiClient.measurementContext(listOf(measurement, measurement))
         for ((provider, base) in listOf("openai" to stub.openAiBaseUrl + "/", "claude" to stub.baseUrl, "gemini" to stub.baseUrl)) {
             val reply = AiClient.chat(AiConfig(provider, base, "m-$provider", "key"), system, question)
-            assertTrue(reply, "(m-$provider)" in reply && "\"Tame 120 Hz?\"" in reply && "2 attached measurement" in reply)
+            assertTrue(reply, "(m-$provider)" in reply && "\"Tame 120 Hz?\"" in reply && "2 attached measurement" in reply && "${system.length} characters" in reply)
         }
         val noKey = runCatching { AiClient.chat(AiConfig("gemini", stub.baseUrl, "m", ""), system, question) }
         assertTrue(noKey.exceptionOrNull() is AiClient.AiException)
