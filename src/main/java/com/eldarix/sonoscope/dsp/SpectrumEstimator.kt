@@ -16,7 +16,7 @@ import kotlin.math.sqrt
  *    preamp/speaker change, not the content. Coherence-gated.
  *
  * Both results are normalized to their 500–2000 Hz means so curves line up regardless of
- * absolute level.
+ * absolute level ([welchDb] unless asked to keep it).
  */
 object SpectrumEstimator {
     private const val N = 16384                // ~2.7 Hz bins at 44.1k; ~0.37 s frames
@@ -38,6 +38,7 @@ object SpectrumEstimator {
         fs: Int,
         pinkCompensation: Boolean = false, // adds a +10·log10(f/1k) tilt
         calibrationDb: FloatArray? = null, // per-bin calibration (dB) to subtract
+        normalized: Boolean = true,        // false keeps the absolute level
     ): FloatArray {
         val w = hann()
         val re = FloatArray(N)
@@ -64,7 +65,7 @@ object SpectrumEstimator {
             if (pinkCompensation) v += (10.0 * log10(ResponseAnalyzer.logFreqs[i] / 1000.0)).toFloat()
             if (calibrationDb != null) v -= calibrationDb[i]
             v
-        }.also { normalize(it) }
+        }.also { if (normalized) normalize(it) }
     }
 
     /**

@@ -17,6 +17,7 @@ internal class RefCalViewModelCaptureSpectrumClosure2(
         if (peak > 0.98f) throw RefCalViewModel.CaptureFailure(RefCalViewModel.Failure.CLIPPED)
         if (peak < 0.005f) throw RefCalViewModel.CaptureFailure(RefCalViewModel.Failure.TOO_QUIET)
         val gains = if (applyCalibration) model.calStore.activeGainsAt(ResponseAnalyzer.logFreqs, micKey) else null
-        return SpectrumEstimator.welchDb(recorded, 48000, calibrationDb = gains)
+        // Absolute levels: derive shifts the sensitivity by the target's level against the reference.
+        return SpectrumEstimator.welchDb(recorded, 48000, calibrationDb = gains, normalized = false)
     }
 }

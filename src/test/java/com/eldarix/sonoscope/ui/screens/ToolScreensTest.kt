@@ -184,7 +184,7 @@ class ToolScreensTest {
         Loopback.addInput(ctx, AudioDeviceInfo.TYPE_BUILTIN_MIC, id = 8)
         val (ref, target) = MicDevices.list(ctx).partition { it.isExternal }.let { it.first.single() to it.second.single() }
         val store = CalibrationStore(ctx)
-        store.importBound("UMIK", "20 1.0\n1000 0.0\n20000 -1.0\n", ref.key, "UMIK")
+        store.importBound("UMIK", "\"Sens Factor =-11.2dB\"\n20 1.0\n1000 0.0\n20000 -1.0\n", ref.key, "UMIK")
         openTool(s.toolCalTitle)
         click(s.ext.refCal.entry)
         val vm = ViewModelProvider(ctx)[RefCalViewModel::class.java]
@@ -192,8 +192,9 @@ class ToolScreensTest {
         // The defaults: the calibrated mic is the reference, the other one the target.
         assertEquals(listOf(ref.key, target.key), listOf(vm.referenceKey.value, vm.targetKey.value))
         click(s.ext.refCal.start)
-        for (step in listOf(RefCalViewModel.Step.CAPTURE_TARGET, RefCalViewModel.Step.RESULT)) {
-            Loopback.install(gain = 0.5f, realTime = true) // the noise is heard from the capture's first read on
+        // The target hears the reference's noise 6 dB lower.
+        for ((step, gain) in listOf(RefCalViewModel.Step.CAPTURE_TARGET to 0.5f, RefCalViewModel.Step.RESULT to 0.25f)) {
+            Loopback.install(gain = gain, realTime = true) // the noise is heard from the capture's first read on
             click(s.ext.refCal.captureNow)
             // The capture's delay(400) and its resumptions run on the paused main looper, which
             // waitUntil neither runs nor moves on: let it run, 400 ms of its clock per poll.
@@ -206,5 +207,7 @@ class ToolScreensTest {
         click(s.ext.refCal.saveAndBind)
         rule.waitUntil(10_000) { vm.savedName.value != null }
         assertEquals(listOf(ref.key, target.key), store.list().map { it.micKey })
+        // The reference's sensitivity, shifted by the target's level against it.
+        assertEquals(-11.2f - 6.02f, store.list().last().sensFactorDb!!, 0.5f)
     }
 }
