@@ -78,7 +78,7 @@ object Loopback {
         ReflectionHelpers.setField(port, "mType", internal)
         ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
-        shadowOf(context.getSystemService(AudioManager::class.java)).addInputDevice(info, false)
+        shadowOf(context.getSystemService(AudioManager::class.java)).addInputDevice(info, true)
         return info
     }
 

@@ -93,6 +93,10 @@ fun MeasureScreen(embedded: Boolean, model: MeasureViewModel = viewModel()) {
     var showUpgrade by remember { mutableStateOf(false) }
 
     SideEffect { model.defaultNamePrefix = s.defaultMeasurementName }
+    // Music needs the unlocked features: once they lock (e.g. on logout) it falls back to Self test.
+    LaunchedEffect(unlocked) {
+        if (!unlocked && model.mode.value == MeasureViewModel.Mode.MUSIC) model.mode.value = MeasureViewModel.Mode.SELF
+    }
 
     var micGranted by remember {
         mutableStateOf(ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
