@@ -93,7 +93,7 @@ object AudioFileDecoder {
         return out.toByteArray()
     }
 
-    /** Averages interleaved little-endian PCM ([bits] wide, float when [isFloat]) down to one channel. */
+    /** Averages interleaved little-endian PCM ([bits] wide, 8-bit unsigned, float when [isFloat]) down to one channel. */
     private fun toMono(buf: ByteBuffer, channels: Int, bits: Int, isFloat: Boolean): FloatArray {
         val frames = buf.remaining() / (bits / 8 * channels)
         return FloatArray(frames) {
@@ -101,6 +101,7 @@ object AudioFileDecoder {
             repeat(channels) {
                 sum += when {
                     isFloat -> buf.getFloat()
+                    bits == 8 -> ((buf.get().toInt() and 0xff) - 128) / 128f
                     bits == 16 -> buf.getShort() / 32768f
                     bits == 24 -> ((buf.get().toInt() and 0xff) or ((buf.get().toInt() and 0xff) shl 8) or
                         (buf.get().toInt() shl 16)) / 8388608f

@@ -54,7 +54,12 @@ class ContinuousPlayer(private val context: Context) {
         am.requestAudioFocus(req)
 
         thread = thread(name = "SignalPlayer") {
-            val player = AudioIo.createTrack(context)
+            // No track, no playback: end the session here so a later start() can try again.
+            val player = runCatching { AudioIo.createTrack(context) }.getOrElse {
+                am.abandonAudioFocusRequest(req)
+                running.set(false)
+                return@thread
+            }
             val buf = FloatArray(2048)
             try {
                 AudioIo.startPlaying(player)
@@ -70,8 +75,9 @@ class ContinuousPlayer(private val context: Context) {
             } finally {
                 AudioIo.notePlaybackEnded()
                 AudioIo.stopPlaying(player)
-                focusRequest?.let { am.abandonAudioFocusRequest(it) }
-                focusRequest = null
+                // This session's own request: a newer start() may already hold another one.
+                am.abandonAudioFocusRequest(req)
+                if (focusRequest === req) focusRequest = null
             }
         }
     }

@@ -81,12 +81,15 @@ object SummaryExporter {
         val (title, blocks) = parse(markdown, labels.defaultTitle)
         val charts = measurements.associate { it.id to chartBitmap(it) }
         val doc = PdfDocument()
-        val s = PdfSink(doc, title, labels)
-        s.startPage()
-        renderAll(s, title, blocks, measurements, charts, labels)
-        s.finishPage()
-        doc.writeTo(os)
-        doc.close()
+        try {
+            val s = PdfSink(doc, title, labels)
+            s.startPage()
+            renderAll(s, title, blocks, measurements, charts, labels)
+            s.finishPage()
+            doc.writeTo(os)
+        } finally {
+            doc.close()
+        }
     }
 
     /** 长图PNG：同一套布局写进单张自适应高度的画布（无分页边界）。 */
@@ -153,7 +156,7 @@ object SummaryExporter {
         }
 
         for (raw in md.lines()) {
-            val line = raw.trim().removePrefix("```").trim()   // 吞掉围栏标记（保留围栏内内容）
+            val line = raw.trim().replace(Regex("^```[^`]*$"), "").removePrefix("```").trim()   // 吞掉围栏标记（保留围栏内内容）
             if (line.isEmpty()) { flushPara(); flushTable(); continue }
             if (line.startsWith("|")) {
                 flushPara()

@@ -80,6 +80,7 @@ fun UpdateDialogHost() {
             manager.hasResumablePart(info) -> {
                 // 有有效续传部分：不经谢绝、直接提示"续传中"并继续下载
                 Toast.makeText(ctx, s.resumeToast, Toast.LENGTH_SHORT).show()
+                visible = true   // without install permission the dialog stays to resume from
                 startDownload(ctx, manager, { askInstallPerm = it }, { visible = it }, info)
             }
             force -> visible = true                    // 强制版本无条件提示

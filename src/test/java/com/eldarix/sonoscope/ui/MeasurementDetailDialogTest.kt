@@ -2,18 +2,26 @@ package com.eldarix.sonoscope.ui
 
 import android.app.Application
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.eldarix.sonoscope.ai.BackendClient
@@ -23,6 +31,7 @@ import com.eldarix.sonoscope.dsp.AnalysisResult
 import com.eldarix.sonoscope.dsp.AutoEq
 import com.eldarix.sonoscope.dsp.ResponseAnalyzer
 import com.eldarix.sonoscope.stubs.BackendStub
+import com.eldarix.sonoscope.ui.charts.ThdChart
 import com.eldarix.sonoscope.ui.i18n.EnStrings
 import com.eldarix.sonoscope.ui.i18n.LocalStrings
 import com.eldarix.sonoscope.ui.screens.AccountViewModel
@@ -147,5 +156,19 @@ class MeasurementDetailDialogTest {
         val band = f.indices.filter { f[it] in 60f..12_000f }
         fun spread(db: (Int) -> Float) = band.maxOf(db) - band.minOf(db)
         assertTrue(spread { i -> before[i] + filters.sumOf { AutoEq.peakingDb(it, f[i]).toDouble() }.toFloat() } < spread { before[it] })
+    }
+
+    @Test
+    fun theThdCurveIsDrawnAroundAMissingValue() {
+        lateinit var view: View
+        rule.setContent {
+            view = LocalView.current
+            ThdChart(floatArrayOf(100f, 1000f, 5000f, 10000f), floatArrayOf(1f, Float.NaN, 0.5f, 0.3f), Modifier.size(300.dp, 150.dp))
+        }
+        rule.waitForIdle()
+        val img = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        // Only the curve is purple; the grid, axes and labels are grey.
+        val curve = (0 until img.width).sumOf { x -> (0 until img.height).count { y -> img.getPixel(x, y).let { Color.blue(it) - Color.green(it) > 40 } } }
+        assertTrue("curve pixels: $curve", curve > 50)
     }
 }

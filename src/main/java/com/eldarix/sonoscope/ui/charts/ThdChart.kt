@@ -102,6 +102,8 @@ fun ThdChart(
         val path = Path()
         var started = false
         for (i in freqs.indices) {
+            // A missing (non-finite) value leaves a gap; the curve resumes at the next point.
+            if (!thdPercent[i].isFinite()) { started = false; continue }
             val x = xOf(freqs[i])
             val y = yOf(thdPercent[i])
             if (!started) { path.moveTo(x, y); started = true } else path.lineTo(x, y)

@@ -20,6 +20,7 @@ import com.eldarix.sonoscope.data.SummaryLabels
 import com.eldarix.sonoscope.ui.AssistantLaunch
 import java.io.File
 import java.io.OutputStream
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -334,7 +335,8 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
         if (sending.value || text.isBlank()) return
         sending.value = true
         error.value = null
-        sendJob = viewModelScope.launch(Dispatchers.IO) {
+        // Started only once assigned, so the exchange's own sendJob can't be overwritten by this one.
+        sendJob = viewModelScope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
             // Sync the attachments first; the notice about newly attached ones goes in
             // front of the user message.
             val attachNote = runCatching {
@@ -351,6 +353,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
                 it.add(StoredMessage(role = "user", content = userContent))
             }
         }
+        sendJob?.start()
     }
 
     /** Cancel an in-flight generation (send / regenerate / edit-resend). */

@@ -14,12 +14,15 @@ internal class AssistantViewModelLaunchExchangeAppendDeltaClosure1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Stores the partial reply unless the exchange has already been finalized; failures are ignored.
-        if (finalized.get() != true) {
-            runCatching {
-                model.persistMessages(
-                    project.id,
-                    working + StoredMessage("assistant", partial),
-                )
+        // Holding [finalized] keeps the final store, which sets it under the same lock, from interleaving.
+        synchronized(finalized) {
+            if (finalized.get() != true) {
+                runCatching {
+                    model.persistMessages(
+                        project.id,
+                        working + StoredMessage("assistant", partial),
+                    )
+                }
             }
         }
     }

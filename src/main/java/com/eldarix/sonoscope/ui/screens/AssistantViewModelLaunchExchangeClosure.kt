@@ -97,7 +97,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
                     emitDelta,
                 )
             }
-            finished.set(true)
+            synchronized(finished) { finished.set(true) }
             baseMessages.add(StoredMessage(role = "assistant", content = answer))
             withContext(
                 Dispatchers.IO,

@@ -14,6 +14,8 @@ import com.eldarix.sonoscope.data.CalibrationStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -27,6 +29,9 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
     val micKey = MutableStateFlow<String?>(null)
     val activeId = MutableStateFlow<String?>(null)
     val activeCurve = MutableStateFlow<Calibration?>(null)
+
+    /** Serializes [edit]s, so one edit's store write and publish never interleave with another's. */
+    private val editMutex = Mutex()
 
     init { refresh() }
 
@@ -66,12 +71,14 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
      *  the resolved active curve in one shot. */
     private fun edit(block: () -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            block()
-            entries.value = store.list()
-            selectedId.value = store.selectedId()
-            val resolved = store.resolve(micKey.value)
-            activeId.value = resolved?.id
-            activeCurve.value = resolved?.let { store.load(it.id) }
+            editMutex.withLock {
+                block()
+                entries.value = store.list()
+                selectedId.value = store.selectedId()
+                val resolved = store.resolve(micKey.value)
+                activeId.value = resolved?.id
+                activeCurve.value = resolved?.let { store.load(it.id) }
+            }
         }
     }
 }

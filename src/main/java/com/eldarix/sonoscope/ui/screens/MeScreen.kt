@@ -58,7 +58,9 @@ fun MeScreen(
     val account by model.account.collectAsStateWithLifecycle()
 
     // resetKey 变化时重置子 destination。
-    LaunchedEffect(resetKey) { dest = MeDest.HUB }
+    // The key last acted on is saved with dest, so a recreation (rotation) keeps the sub-page.
+    var seenReset by rememberSaveable { mutableStateOf(resetKey) }
+    LaunchedEffect(resetKey) { if (resetKey != seenReset) { seenReset = resetKey; dest = MeDest.HUB } }
     // 请求打开个人信息时直接定格到 ACCOUNT，并通知调用方。
     LaunchedEffect(openAccount) {
         if (openAccount) { dest = MeDest.ACCOUNT; onAccountOpened() }

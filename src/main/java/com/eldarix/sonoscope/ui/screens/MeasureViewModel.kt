@@ -118,7 +118,8 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             if (_state.value is State.Idle) {
                 store.loadDraft()?.let {
-                    _state.value = State.Done(it)
+                    // Only while still idle: a run started during the read keeps its state.
+                    if (!_state.compareAndSet(State.Idle, State.Done(it))) return@launch
                     draftRestored.value = true
                     // Publish the restored draft the same way a fresh run is published.
                     LiveMeasurement.publish(it, defaultName())

@@ -88,7 +88,8 @@ class RefCalViewModel(app: Application) : AndroidViewModel(app) {
         referenceKey.value = key
         if (targetKey.value == key) targetKey.value = null // a mic can't be both
         viewModelScope.launch(Dispatchers.IO) {
-            referenceHasCal.value = calStore.resolve(key) != null
+            val has = calStore.resolve(key) != null
+            if (referenceKey.value == key) referenceHasCal.value = has // a later pick has its own lookup
         }
     }
 
@@ -125,10 +126,12 @@ class RefCalViewModel(app: Application) : AndroidViewModel(app) {
             ?: return
         busy.value = true
         failure.value = null
+        val at = step.value
         viewModelScope.launch {
             try {
                 // Only the reference capture is processed with calibration applied.
                 val spectrum = captureSpectrum(mic, corrected = step.value == Step.CAPTURE_REF)
+                if (step.value != at) return@launch // restarted while recording: this capture is stale
                 if (step.value == Step.CAPTURE_REF) {
                     refSpectrum = spectrum
                     step.value = Step.CAPTURE_TARGET

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 class SavedViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -27,7 +28,7 @@ class SavedViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             val list = store.list()
             items.value = list
-            selectedIds.value = selectedIds.value.filter { id -> list.any { it.id == id } }
+            selectedIds.update { ids -> ids.filter { id -> list.any { it.id == id } } } // keeps a concurrent toggle
             selectedFull.value = selectedIds.value.mapNotNull(store::get)
             projects.value = projectStore.list()
         }
@@ -52,7 +53,9 @@ class SavedViewModel(app: Application) : AndroidViewModel(app) {
             else -> current
         }
         viewModelScope.launch(Dispatchers.IO) {
-            selectedFull.value = selectedIds.value.mapNotNull(store::get)
+            val ids = selectedIds.value
+            val full = ids.mapNotNull(store::get)
+            if (selectedIds.value == ids) selectedFull.value = full // else a newer toggle's load publishes
         }
     }
 

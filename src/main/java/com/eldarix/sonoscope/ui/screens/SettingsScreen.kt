@@ -33,6 +33,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.eldarix.sonoscope.ui.LocalSettings
 import com.eldarix.sonoscope.ui.MicStatusRow
@@ -150,6 +152,8 @@ fun SettingsScreen() {
             Column(Modifier.padding(16.dp)) {
                 val ctx = LocalContext.current
                 var exempt by remember { mutableStateOf(batteryOptExempt(ctx)) }
+                // Read again on return from the system dialog, where the user answers.
+                LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { exempt = batteryOptExempt(ctx) }
                 Text(
                     s.ext.batteryHint,
                     style = MaterialTheme.typography.bodySmall,
