@@ -15,7 +15,6 @@ class ContinuousPlayer(private val context: Context) {
     private val gen = SignalGenerator.Continuous(48000)
     private var thread: Thread? = null
     private val running = AtomicBoolean(false)
-    private var focusRequest: AudioFocusRequest? = null
 
     var type: SignalGenerator.Continuous.Type
         get() = gen.type
@@ -50,7 +49,6 @@ class ContinuousPlayer(private val context: Context) {
                 if (it == AudioManager.AUDIOFOCUS_LOSS) running.set(false)
             }
             .build()
-        focusRequest = req
         am.requestAudioFocus(req)
 
         thread = thread(name = "SignalPlayer") {
@@ -77,7 +75,6 @@ class ContinuousPlayer(private val context: Context) {
                 AudioIo.stopPlaying(player)
                 // This session's own request: a newer start() may already hold another one.
                 am.abandonAudioFocusRequest(req)
-                if (focusRequest === req) focusRequest = null
             }
         }
     }

@@ -56,6 +56,9 @@ object SummaryExporter {
     private val QUOTE_BG = Color.parseColor("#FCFCFB")
     private val LINE = Color.parseColor("#C3C2B7")
 
+    /** A code-fence line on its own, with or without a language name. */
+    private val FENCE_LINE = Regex("^```[^`]*$")
+
     private const val ML = 54f
     private const val MR = 54f
     private const val MT = 60f
@@ -156,7 +159,7 @@ object SummaryExporter {
         }
 
         for (raw in md.lines()) {
-            val line = raw.trim().replace(Regex("^```[^`]*$"), "").removePrefix("```").trim()   // 吞掉围栏标记（保留围栏内内容）
+            val line = raw.trim().replace(FENCE_LINE, "").removePrefix("```").trim()   // 吞掉围栏标记（保留围栏内内容）
             if (line.isEmpty()) { flushPara(); flushTable(); continue }
             if (line.startsWith("|")) {
                 flushPara()

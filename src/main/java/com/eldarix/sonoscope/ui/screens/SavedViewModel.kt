@@ -29,7 +29,7 @@ class SavedViewModel(app: Application) : AndroidViewModel(app) {
             val list = store.list()
             items.value = list
             selectedIds.update { ids -> ids.filter { id -> list.any { it.id == id } } } // keeps a concurrent toggle
-            selectedFull.value = selectedIds.value.mapNotNull(store::get)
+            loadSelected()
             projects.value = projectStore.list()
         }
     }
@@ -52,11 +52,14 @@ class SavedViewModel(app: Application) : AndroidViewModel(app) {
             current.size < 3 -> current + id
             else -> current
         }
-        viewModelScope.launch(Dispatchers.IO) {
-            val ids = selectedIds.value
-            val full = ids.mapNotNull(store::get)
-            if (selectedIds.value == ids) selectedFull.value = full // else a newer toggle's load publishes
-        }
+        viewModelScope.launch(Dispatchers.IO) { loadSelected() }
+    }
+
+    /** Loads the selection's full records; a load whose selection changed meanwhile leaves it to the newer one. */
+    private fun loadSelected() {
+        val ids = selectedIds.value
+        val full = ids.mapNotNull(store::get)
+        if (selectedIds.value == ids) selectedFull.value = full
     }
 
     fun delete(id: String) {
