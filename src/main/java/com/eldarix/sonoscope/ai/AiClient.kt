@@ -61,7 +61,7 @@ tuning/optimization session, suitable for sharing with others. Requirements:
         config: AiConfig,
         system: String,
         messages: List<ChatMessage>,
-    ): String = withContext(Dispatchers.IO, AiClientChatClosure2(config, system, messages))
+    ): String = withContext(Dispatchers.IO, AiClientChatClosure(config, system, messages))
 
     /**
      * Streaming variant of [chat]: for OpenAI-compatible providers invokes [onDelta] with

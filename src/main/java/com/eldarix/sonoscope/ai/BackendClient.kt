@@ -93,39 +93,39 @@ object BackendClient {
         code == "invalid_token" || code == "user_not_found" || code == "suspended"
 
     suspend fun sendCode(baseUrl: String, email: String): String? =
-        withContext(Dispatchers.IO, BackendClientSendCodeClosure2(baseUrl, email))
+        withContext(Dispatchers.IO, BackendClientSendCodeClosure(baseUrl, email))
 
     suspend fun register(baseUrl: String, email: String, password: String, code: String): AuthResult =
-        withContext(Dispatchers.IO, BackendClientRegisterClosure2(baseUrl, email, password, code))
+        withContext(Dispatchers.IO, BackendClientRegisterClosure(baseUrl, email, password, code))
 
     suspend fun login(baseUrl: String, email: String, password: String): AuthResult =
-        withContext(Dispatchers.IO, BackendClientLoginClosure2(baseUrl, email, password))
+        withContext(Dispatchers.IO, BackendClientLoginClosure(baseUrl, email, password))
 
     suspend fun resetPassword(baseUrl: String, email: String, code: String, password: String): AuthResult =
-        withContext(Dispatchers.IO, BackendClientResetPasswordClosure2(baseUrl, email, password, code))
+        withContext(Dispatchers.IO, BackendClientResetPasswordClosure(baseUrl, email, password, code))
 
     suspend fun me(baseUrl: String, token: String): Account =
-        withContext(Dispatchers.IO, BackendClientMeClosure2(baseUrl, token))
+        withContext(Dispatchers.IO, BackendClientMeClosure(baseUrl, token))
 
     suspend fun catalog(baseUrl: String, product: String): Catalog =
-        withContext(Dispatchers.IO, BackendClientCatalogClosure2(baseUrl, product))
+        withContext(Dispatchers.IO, BackendClientCatalogClosure(baseUrl, product))
 
     suspend fun updateProfile(baseUrl: String, token: String, nickname: String): Account =
-        withContext(Dispatchers.IO, BackendClientUpdateProfileClosure2(baseUrl, token, nickname))
+        withContext(Dispatchers.IO, BackendClientUpdateProfileClosure(baseUrl, token, nickname))
 
     suspend fun redeem(baseUrl: String, token: String, code: String): Account =
-        withContext(Dispatchers.IO, BackendClientRedeemClosure2(baseUrl, token, code))
+        withContext(Dispatchers.IO, BackendClientRedeemClosure(baseUrl, token, code))
 
     suspend fun chat(
         baseUrl: String, token: String, messages: List<ChatMessage>, measurementContext: String,
-    ): ChatResult = withContext(Dispatchers.IO, BackendClientChatClosure2(baseUrl, token, messages, measurementContext))
+    ): ChatResult = withContext(Dispatchers.IO, BackendClientChatClosure(baseUrl, token, messages, measurementContext))
 
     suspend fun chatStream(
         baseUrl: String, token: String, messages: List<ChatMessage>, measurementContext: String,
         onDelta: (String) -> Unit,
     ): ChatResult = withContext(
         Dispatchers.IO,
-        BackendClientChatStreamClosure2(messages, measurementContext, baseUrl, token, onDelta),
+        BackendClientChatStreamClosure(messages, measurementContext, baseUrl, token, onDelta),
     )
 
     internal fun chatBody(messages: List<ChatMessage>, measurementContext: String, stream: Boolean) = JSONObject().apply {

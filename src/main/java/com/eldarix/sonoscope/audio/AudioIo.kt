@@ -180,7 +180,7 @@ object AudioIo {
         samples: Int,
         device: AudioDeviceInfo? = null,
         onProgress: (Float) -> Unit = {},
-    ): FloatArray = withContext(Dispatchers.IO, AudioIoRecordOnlyClosure3(context, device, samples, onProgress))
+    ): FloatArray = withContext(Dispatchers.IO, AudioIoRecordOnlyClosure(context, device, samples, onProgress))
 
     /** True when playback goes (or would go) to a Bluetooth output. */
     fun isBluetoothRoute(context: Context): Boolean =

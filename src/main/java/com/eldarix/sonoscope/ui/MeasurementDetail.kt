@@ -109,7 +109,7 @@ fun MeasurementDetailDialog(
     ) { uri ->
         if (uri != null) scope.launch(
             Dispatchers.IO,
-            block = MeasurementDetailMeasurementDetailDialogCsvLauncherClosure1x1x1x1(context, uri, analysis, smoothed),
+            block = MeasurementDetailMeasurementDetailDialogCsvLauncherClosure(context, uri, analysis, smoothed),
         )
     }
     val pngLauncher = rememberLauncherForActivityResult(
@@ -117,7 +117,7 @@ fun MeasurementDetailDialog(
     ) { uri ->
         if (uri != null) scope.launch(
             Dispatchers.IO,
-            block = MeasurementDetailMeasurementDetailDialogPngLauncherClosure1x1x1x1(context, uri, analysis, smoothed, m),
+            block = MeasurementDetailMeasurementDetailDialogPngLauncherClosure(context, uri, analysis, smoothed, m),
         )
     }
 
@@ -132,7 +132,7 @@ fun MeasurementDetailDialog(
             shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surface,
             content = {
-                MeasurementDetailMeasurementDetailDialogClosure1x1(
+                MeasurementDetailMeasurementDetailDialogBodyClosure(
                     strings, m, smoothed, colors, showUpgradeState, onDismiss, dateFmt, projectName,
                     showGatedState, smoothingDenState, featuresUnlocked, csvLauncher, fileStamp, pngLauncher,
                     scope, context, analysis,

@@ -286,7 +286,7 @@ private fun ConversationDrawer(
                         Icon(Icons.AutoMirrored.Filled.DriveFileMove, contentDescription = s.moveToProject,
                             tint = MaterialTheme.colorScheme.secondary)
                     }
-                    IconButton(onClick = { deleting = c }, content = AssistantScreenConversationDrawerClosure1x5x2x3x5x1x3(s))
+                    IconButton(onClick = { deleting = c }, content = AssistantScreenConversationDrawerDeleteIconClosure(s))
                 }
             },
         )
@@ -424,7 +424,7 @@ private fun ChatDetail(vm: AssistantViewModel, project: ChatProject, modifier: M
             }
             items(
                 items.size,
-                itemContent = AssistantScreenChatDetailLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure152x143x142x3(
+                itemContent = AssistantScreenChatDetailMessageItemClosure(
                     items, project, sending, vm, editTarget, s,
                 ),
             )
@@ -846,7 +846,7 @@ internal fun parseMarkdown(md: String): List<MdBlock> {
 // ---- Actions of a message in the list (see the item content closure) ----
 
 /** Edit action of a user message: opens the edit dialog on it. */
-internal class AssistantScreenChatDetailClosure5x3x1x2x1x1x1x1(
+internal class AssistantScreenChatDetailEditClickClosure(
     val index: Int,
     val msg: StoredMessage,
     val editTarget: MutableState<StoredMessage?>,
@@ -856,19 +856,19 @@ internal class AssistantScreenChatDetailClosure5x3x1x2x1x1x1x1(
     }
 }
 
-internal fun AssistantScreenChatDetailClosure5x3x1x2x1x1x2(s: AppStrings): @Composable () -> Unit = {
+internal fun AssistantScreenChatDetailEditIconClosure(s: AppStrings): @Composable () -> Unit = {
     Icon(Icons.Filled.Edit, contentDescription = s.editMessage, modifier = Modifier.size(16.dp),
         tint = MaterialTheme.colorScheme.secondary)
 }
 
 /** Retry action of the last message: generates the reply again. */
-internal class AssistantScreenChatDetailClosure5x3x1x2x1x1x3x1(val vm: AssistantViewModel) : () -> Unit {
+internal class AssistantScreenChatDetailRetryClickClosure(val vm: AssistantViewModel) : () -> Unit {
     override fun invoke() {
         vm.regenerate()
     }
 }
 
-internal fun AssistantScreenChatDetailClosure5x3x1x2x1x1x4(s: AppStrings): @Composable () -> Unit = {
+internal fun AssistantScreenChatDetailRetryIconClosure(s: AppStrings): @Composable () -> Unit = {
     Icon(Icons.Filled.Refresh, contentDescription = s.regenerate, modifier = Modifier.size(16.dp),
         tint = MaterialTheme.colorScheme.secondary)
 }

@@ -57,7 +57,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
     internal suspend fun attachedMeasurements(): List<SavedMeasurement> =
         attachMutex.withLock { active.value?.attachedIds?.toList() }.orEmpty()
             .mapNotNull { resolveMeasurement(it) }
-            .sortedWith(AssistantViewModelAttachedMeasurementsInlinedSortedByClosure())
+            .sortedWith(AssistantViewModelAttachedMeasurementsSortedByClosure())
 
     /** Full content of [id], loaded on demand from the right store. */
     suspend fun fullMeasurement(id: String): SavedMeasurement? = withContext(Dispatchers.IO) {

@@ -44,7 +44,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
             if (persistMutation) {
                 withContext(
                     Dispatchers.IO,
-                    AssistantViewModelLaunchExchangeClosure1x1(viewModel, project, baseMessages),
+                    AssistantViewModelLaunchExchangePersistMutationClosure(viewModel, project, baseMessages),
                 )
             }
             if (viewModel.active.value?.id == project.id) {
@@ -52,7 +52,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
             }
             val context: String = withContext(
                 Dispatchers.IO,
-                AssistantViewModelLaunchExchangeMeasurementCtxClosure1x1(viewModel),
+                AssistantViewModelLaunchExchangeMeasurementCtxClosure(viewModel),
             )
             val chatHistory = baseMessages.map { ChatMessage(it.role, it.content) }
             viewModel.streaming.value = null
@@ -67,7 +67,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
                     lastEmit = now
                     viewModel.viewModelScope.launch(
                         Dispatchers.IO,
-                        block = AssistantViewModelLaunchExchangeAppendDeltaClosure1x1x1(
+                        block = AssistantViewModelLaunchExchangeAppendDeltaClosure(
                             finished,
                             viewModel,
                             project,
@@ -101,7 +101,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
             baseMessages.add(StoredMessage(role = "assistant", content = answer))
             withContext(
                 Dispatchers.IO,
-                AssistantViewModelLaunchExchangeClosure1x2(viewModel, project, baseMessages),
+                AssistantViewModelLaunchExchangeStoreReplyClosure(viewModel, project, baseMessages),
             )
         } catch (error: CancellationException) {
             if (!persistMutation) viewModel.reloadActive(project.id)

@@ -164,7 +164,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         job = viewModelScope.launch {
             try {
                 _state.value = State.Running(Phase.PREPARING, -1f)
-                val cal = withContext(Dispatchers.IO, MeasureViewModelStartCalClosure1x1(this@MeasureViewModel))
+                val cal = withContext(Dispatchers.IO, MeasureViewModelStartCalClosure(this@MeasureViewModel))
                 val measured = when (mode.value) {
                     Mode.PASSIVE -> runPassive(cal)
                     Mode.FILE -> runFile()
@@ -180,7 +180,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
                 _state.value = State.Done(result)
                 // Publish to the session singleton so a later Compare pick can reach it.
                 LiveMeasurement.publish(result, defaultName())
-                withContext(Dispatchers.IO, MeasureViewModelStartClosure1x1(this@MeasureViewModel, result))
+                withContext(Dispatchers.IO, MeasureViewModelStartSaveDraftClosure(this@MeasureViewModel, result))
             } catch (e: CancellationException) {
                 _state.value = State.Idle
                 throw e
@@ -219,7 +219,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
             firstProbe,
             { it.clipped },
             { it.snrDb },
-            remeasure = MeasureViewModelRunSweepClosure4(this, ctx),
+            remeasure = MeasureViewModelRunSweepRemeasureClosure(this, ctx),
         )
         if (probe != null) settings.setProbeCache(routeKey, probe.latencySamples, probe.snrDb)
 
@@ -255,12 +255,12 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
             val mains = when (settings.mainsFreq.value) { "50" -> intArrayOf(50); "60" -> intArrayOf(60); else -> intArrayOf(50, 60) }
             val probeNoise = probe?.noise
             if (probeNoise != null) {
-                ambient = withContext(Dispatchers.Default, MeasureViewModelRunSweepClosure5x1(probeNoise, fs, mains))
+                ambient = withContext(Dispatchers.Default, MeasureViewModelRunSweepAmbientClosure(probeNoise, fs, mains))
             }
             if (ambient == null) {
                 val silence = runCatching { AudioIo.recordOnly(ctx, (fs * 0.35).toInt()) }.getOrNull()
                 if (silence != null) {
-                    ambient = withContext(Dispatchers.Default, MeasureViewModelRunSweepClosure6x1(silence, fs, mains))
+                    ambient = withContext(Dispatchers.Default, MeasureViewModelRunSweepAmbientClosure(silence, fs, mains))
                 }
             }
         }
@@ -323,7 +323,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         val summary = ResponseAnalyzer.summarize(avg)
 
         val bandSnr = ambient?.takeIf { smoothOn }?.let {
-            withContext(Dispatchers.Default, MeasureViewModelRunSweepBandSnrClosure2x1(recordings, it, fs))
+            withContext(Dispatchers.Default, MeasureViewModelRunSweepBandSnrClosure(recordings, it, fs))
         }
 
         return closePass.copy(
@@ -439,7 +439,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         val rec = AudioIo.recordOnly(getApplication<Application>(), samples) { f ->
             _state.value = State.Running(Phase.RECORDING, f)
         }
-        return withContext(Dispatchers.Default, MeasureViewModelRunPassiveCaptureClosure2(this, rec))
+        return withContext(Dispatchers.Default, MeasureViewModelCapturePassiveClosure(this, rec))
     }
 
     private suspend fun runPassive(cal: FloatArray?): AnalysisResult {
@@ -452,11 +452,11 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
             { it.clipped },
             { it.snrDb },
             { it.tooQuiet },
-            MeasureViewModelRunPassiveClosure5(this, samples),
+            MeasureViewModelRunPassiveRemeasureClosure(this, samples),
         )
         val rec = (checked ?: first).rec
         _state.value = State.Running(Phase.ANALYZING, -1f)
-        return withContext(Dispatchers.Default, MeasureViewModelRunPassiveClosure6(rec, this, cal))
+        return withContext(Dispatchers.Default, MeasureViewModelRunPassiveAnalysisClosure(rec, this, cal))
     }
 
     private suspend fun runFile(): AnalysisResult {
@@ -466,7 +466,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
             AudioFileDecoder.decode(getApplication<Application>(), uri)
         }
         _state.value = State.Running(Phase.ANALYZING, -1f)
-        return withContext(Dispatchers.Default, MeasureViewModelRunFileClosure2(samples, this))
+        return withContext(Dispatchers.Default, MeasureViewModelRunFileClosure(samples, this))
     }
 
     private suspend fun runMusic(cal: FloatArray?): AnalysisResult {
@@ -502,7 +502,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
                 probe.get(),
                 { it.clipped },
                 { it.snrDb },
-                remeasure = MeasureViewModelRunMusicClosure4(this, ctx),
+                remeasure = MeasureViewModelRunMusicRemeasureClosure(this, ctx),
             )
         )
         probe.get()?.let { settings.setProbeCache(routeKey, it.latencySamples, it.snrDb) }
@@ -520,7 +520,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = State.Running(Phase.ANALYZING, -1f)
         return withContext(
             Dispatchers.Default,
-            MeasureViewModelRunMusicClosure5(rec, stimulus, cal, this, latency, probe, fs),
+            MeasureViewModelRunMusicAnalysisClosure(rec, stimulus, cal, this, latency, probe, fs),
         )
     }
 

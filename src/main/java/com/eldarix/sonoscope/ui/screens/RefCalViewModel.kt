@@ -176,7 +176,7 @@ class RefCalViewModel(app: Application) : AndroidViewModel(app) {
         }
         return withContext(
             Dispatchers.Default,
-            RefCalViewModelCaptureSpectrumClosure2(half, corrected, this, micKey)
+            RefCalViewModelCaptureSpectrumClosure(half, corrected, this, micKey)
         )
     }
 

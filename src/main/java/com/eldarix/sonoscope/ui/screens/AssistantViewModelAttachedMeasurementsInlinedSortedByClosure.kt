@@ -1,7 +1,0 @@
-package com.eldarix.sonoscope.ui.screens
-
-import com.eldarix.sonoscope.data.SavedMeasurement
-
-class AssistantViewModelAttachedMeasurementsInlinedSortedByClosure : java.util.Comparator<SavedMeasurement> {
-    override fun compare(a: SavedMeasurement, b: SavedMeasurement): Int = compareValues(a.timestamp, b.timestamp)
-}

@@ -1,9 +1,0 @@
-package com.eldarix.sonoscope.ui.screens
-
-internal class MeasureViewModelRunPassiveClosure5(
-    private val model: MeasureViewModel,
-    private val samples: Int,
-) : suspend () -> MeasureViewModel.LevelSnapshot {
-    override suspend fun invoke(): MeasureViewModel.LevelSnapshot =
-        model.capturePassive(samples)
-}
