@@ -82,12 +82,12 @@ object AudioFileDecoder {
     /** Up to [limit] bytes of [input], fewer when it ends first. */
     private fun readUpTo(input: InputStream, limit: Long): ByteArray {
         val out = ByteArrayOutputStream()
-        val tmp = ByteArray(65536)
+        val buffer = ByteArray(65536)
         var left = limit
         while (left > 0) {
-            val n = input.read(tmp, 0, min(left, tmp.size.toLong()).toInt())
+            val n = input.read(buffer, 0, min(left, buffer.size.toLong()).toInt())
             if (n < 0) break
-            out.write(tmp, 0, n)
+            out.write(buffer, 0, n)
             left -= n
         }
         return out.toByteArray()

@@ -104,16 +104,16 @@ object AudioIo {
         return track
     }
 
-    fun startPlaying(t: AudioTrack) {
-        t.play()
+    fun startPlaying(track: AudioTrack) {
+        track.play()
         val ctx = appContext ?: return
-        _activeOutput.value = (t.routedDevice ?: t.preferredDevice)?.let { OutputDevices.of(it) }
+        _activeOutput.value = (track.routedDevice ?: track.preferredDevice)?.let { OutputDevices.of(it) }
             ?: OutputDevices.predicted(ctx)
     }
 
-    fun stopPlaying(t: AudioTrack) {
-        runCatching { t.stop() }
-        t.release()
+    fun stopPlaying(track: AudioTrack) {
+        runCatching { track.stop() }
+        track.release()
         notePlaybackEnded()
     }
 
@@ -124,10 +124,10 @@ object AudioIo {
 
     /** Writes [len] floats of [data] from [off], blocking; returns the floats written. Goes through a
      *  direct ByteBuffer, which every float track accepts. */
-    fun write(t: AudioTrack, data: FloatArray, off: Int, len: Int): Int {
+    fun write(track: AudioTrack, data: FloatArray, off: Int, len: Int): Int {
         val bb = ByteBuffer.allocateDirect(len * 4).order(ByteOrder.nativeOrder())
         bb.asFloatBuffer().put(data, off, len)
-        val n = t.write(bb, len * 4, AudioTrack.WRITE_BLOCKING)
+        val n = track.write(bb, len * 4, AudioTrack.WRITE_BLOCKING)
         return if (n > 0) n / 4 else n
     }
 

@@ -26,15 +26,14 @@ object MicDevices {
             .distinctBy { (d) -> d.id }
             .sortedBy { (_, k) -> priority(k) }
             .map { (d, k) ->
-                val customName = d.productName?.toString()?.trim().orEmpty()
+                val productName = d.productName?.toString()?.trim().orEmpty()
                 // Raw routing address; usually empty for built-in mics.
                 val address = addressOf(d)
                 // Slot derived only for built-in mics.
                 val slot = if (k == MicKind.BUILTIN) slots[d.id] else null
                 // Running count per kind, used as the duplicate ordinal.
                 counters.merge(k, 1) { a, b -> a + b }
-                val id = d.id
-                d to MicDevice(id, k, customName, address, slot, counters[k]!!)
+                d to MicDevice(d.id, k, productName, address, slot, counters[k]!!)
             }
     }
 
@@ -90,7 +89,7 @@ object MicDevices {
 
     /** Best-effort routing identifier (API 28+); empty for built-in MICs on most phones. */
     private fun addressOf(d: AudioDeviceInfo): String =
-        if (Build.VERSION.SDK_INT >= 28) d.address?.trim().orEmpty() else ""
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) d.address?.trim().orEmpty() else ""
 
     /**
      * Positional roles of the built-in microphones, keyed by microphone id, taken from
@@ -98,26 +97,25 @@ object MicDevices {
      * Microphones with no derivable role are absent; empty below API 28.
      */
     private fun builtinSlots(am: AudioManager): Map<Int, MicSlot> {
-        if (Build.VERSION.SDK_INT < 28) return emptyMap()
-        val trio = runCatching { am.microphones }.getOrNull()
-            ?.orEmpty()
-            ?.filter { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return emptyMap()
+        val builtinMics = runCatching { am.microphones }.getOrNull()
             .orEmpty()
-        if (trio.isEmpty()) return emptyMap()
+            .filter { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
+        if (builtinMics.isEmpty()) return emptyMap()
 
         val roles = HashMap<Int, MicSlot>()
 
         // 1) Address-derived roles first; position is only a fallback.
-        for (m in trio) {
+        for (m in builtinMics) {
             val fromAddr = slotFromAddress(m.address.orEmpty())
             if (fromAddr != null) roles.putIfAbsent(m.id, fromAddr)
         }
 
         // 2) Position fallback ONLY for built-in MICs whose address derived nothing.
-        val noInfoChannels = trio.filterNot { roles.containsKey(it.id) }.map { it.id }.distinct()
-        if (noInfoChannels.isEmpty()) return roles
+        val unplacedIds = builtinMics.filterNot { roles.containsKey(it.id) }.map { it.id }.distinct()
+        if (unplacedIds.isEmpty()) return roles
 
-        val ys = trio.mapNotNull { mic ->
+        val ys = builtinMics.mapNotNull { mic ->
             val p = runCatching { mic.position }.getOrNull() ?: return@mapNotNull null
             if (p.x <= POSITION_SENTINEL || p.y <= POSITION_SENTINEL || p.z <= POSITION_SENTINEL) null
             else mic.id to p.y
@@ -126,8 +124,8 @@ object MicDevices {
         val bottomId = ys.minByOrNull { it.value }?.key ?: return roles
         val topId = ys.maxByOrNull { it.value }?.key ?: return roles
         if (ys[topId]!! - ys[bottomId]!! < 0.01f) return roles
-        if (bottomId in noInfoChannels) roles[bottomId] = MicSlot.BOTTOM
-        if (topId in noInfoChannels) roles[topId] = MicSlot.TOP
+        if (bottomId in unplacedIds) roles[bottomId] = MicSlot.BOTTOM
+        if (topId in unplacedIds) roles[topId] = MicSlot.TOP
         return roles
     }
 

@@ -75,7 +75,7 @@ object NoiseAnalyzer {
 
         // sample to fractional-octave bands
         val logPow = sampleLog(accum, fs, BAND_FFT)
-        val out = FloatArray(240)
+        val out = FloatArray(ResponseAnalyzer.POINTS)
         for (k in out.indices) out[k] = (10.0 * log10(logPow[k] + 1e-20)).toFloat()
         return out
     }
@@ -168,10 +168,10 @@ object NoiseAnalyzer {
 
     /** Averages [power] (an [nFft]-point spectrum) over each band of [ResponseAnalyzer.logFreqs]. */
     private fun sampleLog(power: DoubleArray, fs: Int, nFft: Int): DoubleArray {
-        val out = DoubleArray(240)
+        val out = DoubleArray(ResponseAnalyzer.POINTS)
         // square root of the ratio between neighbouring band centres (240 bands over a factor of 1000)
         val halfStep = sqrt(1000.0.pow(1.0 / 239))
-        for (i in 0 until 240) {
+        for (i in 0 until ResponseAnalyzer.POINTS) {
             val f = ResponseAnalyzer.logFreqs[i].toDouble()
             val lo = f / halfStep * nFft / fs
             val hi = f * halfStep * nFft / fs

@@ -76,11 +76,11 @@ object ResponseAnalyzer {
         // recording before the sweep arrives, subtracted in power below.
         val lastConv = peakRec - sweep.inverse.size + 1
         val cut = (lastConv - fs / 100).coerceIn(0, recorded.size)
-        val recTail = if (denoiseThd && cut >= fs / 16) {
+        val leadIn = if (denoiseThd && cut >= fs / 16) {
             deconvolve(recorded.copyOfRange(0, cut), invRe, invIm)
         } else null
-        val noise2 = recTail?.let { harmonicSpectrum(it, peakRec, sweep, 2) }
-        val noise3 = recTail?.let { harmonicSpectrum(it, peakRec, sweep, 3) }
+        val noise2 = leadIn?.let { harmonicSpectrum(it, peakRec, sweep, 2) }
+        val noise3 = leadIn?.let { harmonicSpectrum(it, peakRec, sweep, 3) }
 
         val thdLogFreqs = FloatArray(60) { (F_LO * 250.0.pow(it.toDouble() / 59)).toFloat() }
         val thd = FloatArray(60)
@@ -176,7 +176,7 @@ object ResponseAnalyzer {
         val minLevel = peakLevel * 0.17783f               // -15 dB
         val reflectThr = peakLevel * 0.31623f             // -10 dB
         var trough = peakLevel
-        var open = -1
+        var reflectionAt = -1
         val scanStart = peak + (fs * 0.001).toInt()      // scan starts 1 ms after the peak
         val scanLimit = minOf(ir.size - 2, peak + (fs * 0.025).toInt())
         var prev = envAt(scanStart - 1)
@@ -184,17 +184,17 @@ object ResponseAnalyzer {
         for (c in scanStart until scanLimit) {
             val next = envAt(c + 1)
             if (cur >= minLevel && cur >= prev && cur > next && cur > 2f * trough && trough < reflectThr) {
-                open = c; break
+                reflectionAt = c; break
             }
             trough = minOf(trough, cur); prev = cur; cur = next
         }
-        val gateSamples = if (open > 0) max((fs * 0.002).toInt(), open - peak - halfRaw) else (fs * 0.006).toInt()
+        val gateSamples = if (reflectionAt > 0) max((fs * 0.002).toInt(), reflectionAt - peak - halfRaw) else (fs * 0.006).toInt()
         val gateMs = gateSamples * 1000f / fs
         val validHz = 1000f / gateMs
         // Half-Hann ramp on the front edge, raised-cosine fade over the last half of the gate.
         val guard = max(1, (fs * 0.001).toInt())
-        val n = minOf(32_768, guard + gateSamples)
-        val re = FloatArray(32_768); val im = FloatArray(32_768)
+        val n = minOf(SPEC_FFT, guard + gateSamples)
+        val re = FloatArray(SPEC_FFT); val im = FloatArray(SPEC_FFT)
         val src = peak - guard
         for (i in 0 until n) {
             val j = src + i
@@ -420,7 +420,7 @@ object ResponseAnalyzer {
      * difference of the unwrapped phase, smoothed at 1/6 octave.
      */
     private fun phaseCurves(
-        reRe: FloatArray, reIm: FloatArray, refRe: FloatArray, refIm: FloatArray,
+        measRe: FloatArray, measIm: FloatArray, refRe: FloatArray, refIm: FloatArray,
         fs: Int, n: Int,
     ): Pair<FloatArray, FloatArray> {
         val half = n / 2
@@ -428,8 +428,8 @@ object ResponseAnalyzer {
         var prev = 0.0; var turns = 0.0
         for (k in 0..half) {
             val p = atan2(
-                reIm[k].toDouble() * refRe[k] - reRe[k].toDouble() * refIm[k],  // Im(Y·conj(X))
-                reRe[k].toDouble() * refRe[k] + reIm[k].toDouble() * refIm[k],  // Re(Y·conj(X))
+                measIm[k].toDouble() * refRe[k] - measRe[k].toDouble() * refIm[k],  // Im(Y·conj(X))
+                measRe[k].toDouble() * refRe[k] + measIm[k].toDouble() * refIm[k],  // Re(Y·conj(X))
             )
             if (k > 0) {
                 var d = p - prev

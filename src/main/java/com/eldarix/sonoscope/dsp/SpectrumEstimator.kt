@@ -59,9 +59,9 @@ object SpectrumEstimator {
         require(frames > 0) { "Audio too short to analyze (need ≥ ${N / fs + 1} s)" }
         for (k in psd.indices) psd[k] /= frames
 
-        val db = samplePowerLog(psd, fs)
-        return FloatArray(240) { i ->
-            var v = (10.0 * log10(db[i] + EPS)).toFloat()
+        val power = samplePowerLog(psd, fs)
+        return FloatArray(ResponseAnalyzer.POINTS) { i ->
+            var v = (10.0 * log10(power[i] + EPS)).toFloat()
             if (pinkCompensation) v += (10.0 * log10(ResponseAnalyzer.logFreqs[i] / 1000.0)).toFloat()
             if (calibrationDb != null) v -= calibrationDb[i]
             v
@@ -133,12 +133,12 @@ object SpectrumEstimator {
         // Calibration happens once, on the sampled curve.
         val magP = samplePowerLog(mag, fs)     // average |H|² over members
         val coherence = sampleAvgLog(coh, fs)  // average coherence over members
-        val mags = FloatArray(240) { i ->
+        val mags = FloatArray(ResponseAnalyzer.POINTS) { i ->
             var v = (10.0 * log10(magP[i] + EPS)).toFloat()
             if (calibrationDb != null) v -= calibrationDb[i]
             v
         }
-        val usable = BooleanArray(240) { coherence[it] > 0.25f }
+        val usable = BooleanArray(ResponseAnalyzer.POINTS) { coherence[it] > 0.25f }
         fillUnusable(mags, usable)
         var band = 0
         var ok = 0
@@ -191,7 +191,7 @@ object SpectrumEstimator {
     private fun sampleLogInternal(v: DoubleArray, sampleRate: Int, average: Boolean): DoubleArray {
         val nfft = ((v.size - 1) * 2).toDouble()
         val half = sqrt(1000.0.pow(1.0 / 239)) // half-step ratio of the log grid
-        return DoubleArray(240) { i ->
+        return DoubleArray(ResponseAnalyzer.POINTS) { i ->
             val f = ResponseAnalyzer.logFreqs[i].toDouble()
             val lo = f / half * nfft / sampleRate
             val hi = f * half * nfft / sampleRate

@@ -37,7 +37,7 @@ fun AcousticsPanel(
     phase: FloatArray?,
     groupDelay: FloatArray?,
     rt60: Float?,
-    rt60Preset: String?,
+    rt60Method: String?,
     unlocked: Boolean,
     onLocked: () -> Unit
 ) {
@@ -71,7 +71,7 @@ fun AcousticsPanel(
                     "%.2f s".format(rt60), style = MaterialTheme.typography.titleMedium
                 )
                 androidx.compose.material3.Text(
-                    s.ext.rt60Caption.format(rt60Preset ?: "T20"),
+                    s.ext.rt60Caption.format(rt60Method ?: "T20"),
                     color = MaterialTheme.colorScheme.secondary,
                     style = MaterialTheme.typography.labelSmall
                 )

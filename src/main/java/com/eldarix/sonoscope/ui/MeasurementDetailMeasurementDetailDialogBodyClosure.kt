@@ -275,7 +275,7 @@ internal class MeasurementDetailMeasurementDetailDialogBodyClosure(
                     phase = measurement.excessPhaseDeg,
                     groupDelay = measurement.groupDelayMs,
                     rt60 = measurement.rt60Seconds,
-                    rt60Preset = measurement.rt60Method,
+                    rt60Method = measurement.rt60Method,
                     unlocked = featuresUnlocked.value,
                     onLocked = { showUpgrade.value = true },
                 )

@@ -83,30 +83,30 @@ fun rememberMicStatus(): MicStatus {
     val ctx = LocalContext.current
     val settings = LocalSettings.current
     val pinned by settings.preferredMicKey.collectAsStateWithLifecycle()
-    val state = remember { mutableStateOf(MicDevices.list(ctx)) }
+    val devices = remember { mutableStateOf(MicDevices.list(ctx)) }
 
     DisposableEffect(ctx) {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // 插拔时重读话筒列表
         val cb = object : AudioDeviceCallback() {
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
-                state.value = MicDevices.list(ctx)
+                devices.value = MicDevices.list(ctx)
             }
 
             override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) {
-                state.value = MicDevices.list(ctx)
+                devices.value = MicDevices.list(ctx)
             }
         }
         am.registerAudioDeviceCallback(cb, Handler(Looper.getMainLooper()))
         onDispose { am.unregisterAudioDeviceCallback(cb) }
     }
 
-    val live = AudioIo.activeInput.collectAsStateWithLifecycle()
-    val all = state.value
+    val activeInput = AudioIo.activeInput.collectAsStateWithLifecycle()
+    val all = devices.value
     // 钉了就用钉的那台（在场时），否则取列表首位。
     val preview = all.firstOrNull { it.key == pinned } ?: all.firstOrNull()
     // 真实输入=正在采的输入，否则 null：没开流时显示预览那台。
-    return MicStatus(live.value ?: preview, live.value != null, all, pinned)
+    return MicStatus(activeInput.value ?: preview, activeInput.value != null, all, pinned)
 }
 
 /** 话筒显示名：外置用产品名（空则按类别），内置按槽位，无槽位时按编号。 */
@@ -185,9 +185,9 @@ fun MicStatusCard(
     val ctx = LocalContext.current
     // 当前话筒的校准名在 IO 线程反查，话筒一换就重查。
     val calNameText by produceState<String?>(null, dev?.key) {
-        value = withContext(Dispatchers.IO) { resolveMicName(ctx, dev) }
+        value = withContext(Dispatchers.IO) { resolveCalibrationName(ctx, dev) }
     }
-    val curCalFile = if (calName != null) calName() else calNameText
+    val activeCalName = if (calName != null) calName() else calNameText
     Card(
         modifier = modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(
@@ -228,9 +228,9 @@ fun MicStatusCard(
                 // 恒可点：改的是"始终用"钉选。
                 TextButton(onClick = { show = true }) { Text(m.change) }
             }
-            if (curCalFile != null) {
+            if (activeCalName != null) {
                 Spacer(Modifier.height(8.dp))
-                Text("✓ " + String.format(m.calAppliedFmt, curCalFile),
+                Text("✓ " + String.format(m.calAppliedFmt, activeCalName),
                     color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
             }
             // 说明文（按优先级）：外置闲置告警 > 外置没校准 > 校准开着却在内置上；都不是就不显示。
@@ -238,8 +238,8 @@ fun MicStatusCard(
             val note = when {
                 externalIdle != null ->
                     String.format(m.externalIdleFmt, externalIdle.displayName(s))
-                dev?.isExternal == true && curCalFile == null -> m.externalNoCal
-                dev?.isExternal == false && curCalFile != null -> m.calOnBuiltIn
+                dev?.isExternal == true && activeCalName == null -> m.externalNoCal
+                dev?.isExternal == false && activeCalName != null -> m.calOnBuiltIn
                 else -> null
             }
             if (note != null) {
@@ -389,7 +389,7 @@ private fun StatusPill(text: String) {
 }
 
 /** Name of the calibration bound to [device], or null when none applies. Reads the store: call off the main thread. */
-fun resolveMicName(context: Context, device: MicDevice?): String? =
+fun resolveCalibrationName(context: Context, device: MicDevice?): String? =
     CalibrationStore(context).resolve(device?.key)?.name
 
 /** Label of the mic picker's close button. */

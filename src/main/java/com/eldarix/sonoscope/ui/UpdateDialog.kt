@@ -251,9 +251,8 @@ private fun UpdateDialog(
                     is DownloadState.Downloading -> {
                         Text(strings.downloading, style = MaterialTheme.typography.bodyMedium)
                         Spacer(Modifier.height(8.dp))
-                        val progress = state
-                        val total = if (progress.total > 0) progress.total else info.size
-                        val f = if (total > 0) progress.done.toFloat() / total.toFloat() else 0f
+                        val total = if (state.total > 0) state.total else info.size
+                        val f = if (total > 0) state.done.toFloat() / total.toFloat() else 0f
                         if (total > 0) {
                             LinearProgressIndicator(
                                 progress = { f.coerceIn(0f, 1f) },
@@ -264,7 +263,7 @@ private fun UpdateDialog(
                         }
                         Spacer(Modifier.height(4.dp))
                         Text(
-                            "${formatMb(progress.done)} / ${formatMb(total)}",
+                            "${formatMb(state.done)} / ${formatMb(total)}",
                             color = MaterialTheme.colorScheme.secondary,
                             style = MaterialTheme.typography.labelMedium,
                         )

@@ -52,20 +52,20 @@ fun RtaBarChart(
         modifier = modifier
             .background(chartColors.surface, RoundedCornerShape(12.dp)),
     ) {
-        drawWithBars(
+        drawBars(
             bandsDb = bandsDb,
             peaksDb = peaksDb,
             labelIndices = labelIndices,
             labelPaint = labelPaint,
-            minDb = -100f,
+            minDb = MicAnalyzer.FLOOR_DB,
             maxDb = 0f,
             colors = chartColors,
-            scale = labelTextSizePx,
+            textSizePx = labelTextSizePx,
         )
     }
 }
 
-private fun DrawScope.drawWithBars(
+private fun DrawScope.drawBars(
     bandsDb: FloatArray,
     peaksDb: FloatArray,
     labelIndices: Set<Int>,
@@ -73,7 +73,7 @@ private fun DrawScope.drawWithBars(
     minDb: Float,
     maxDb: Float,
     colors: ChartColors,
-    scale: Float,
+    textSizePx: Float,
 ) {
     val w = size.width
     val h = size.height
@@ -109,7 +109,7 @@ private fun DrawScope.drawWithBars(
             c.nativeCanvas.drawText(
                 d.roundToInt().toString(),
                 marginLeft - 3.dp.toPx(),
-                yOf(d) + 0.35f * scale,
+                yOf(d) + 0.35f * textSizePx,
                 dbLabelPaint,
             )
         }
@@ -117,13 +117,13 @@ private fun DrawScope.drawWithBars(
     }
 
     for (i in 0 until barCount) {
-        val cx = marginLeft + i * (barW + gap)
+        val barLeft = marginLeft + i * (barW + gap)
         // Bar
         val topBar = yOf(bandsDb[i])
         if (topBar < h - marginBottom) {
             drawRoundRect(
                 color = colors.series1,
-                topLeft = Offset(cx, topBar),
+                topLeft = Offset(barLeft, topBar),
                 size = Size(barW, h - marginBottom - topBar),
                 cornerRadius = CornerRadius(2.dp.toPx(), 2.dp.toPx()),
             )
@@ -134,8 +134,8 @@ private fun DrawScope.drawWithBars(
             drawLine(
                 color = colors.series2,
                 strokeWidth = 2f,
-                start = Offset(cx, peakY),
-                end = Offset(cx + barW, peakY),
+                start = Offset(barLeft, peakY),
+                end = Offset(barLeft + barW, peakY),
             )
         }
         // Frequency labels (sparse).
@@ -143,7 +143,7 @@ private fun DrawScope.drawWithBars(
             drawIntoCanvas { c ->
                 c.nativeCanvas.drawText(
                     formatHzShort(MicAnalyzer.BAND_CENTERS[i]),
-                    cx + barW / 2f,
+                    barLeft + barW / 2f,
                     h - 4.dp.toPx(),
                     labelPaint,
                 )

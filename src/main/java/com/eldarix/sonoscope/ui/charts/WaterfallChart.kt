@@ -152,7 +152,7 @@ fun WaterfallChart(
             drawLine(colors.label, Offset(clampedX, padT), Offset(clampedX, padT + plotH), strokeWidth = 1.5f)
             val frac = (clampedX - padL) / plotW
             val hz = minHz * (maxHz / minHz).pow(frac)
-            val readoutX = if ((clampedX - padL) / plotW < 0.6f) clampedX + 8.dp.toPx() else padL + 8.dp.toPx()
+            val readoutX = if (frac < 0.6f) clampedX + 8.dp.toPx() else padL + 8.dp.toPx()
             var readoutY = padT + labelTextPx * 1.4f
             drawContext.canvas.nativeCanvas.drawText(formatHzLong(hz), readoutX, readoutY, readoutPaint)
             val bin = nearestIndex(freqs, hz)

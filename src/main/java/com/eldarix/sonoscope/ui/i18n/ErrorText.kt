@@ -4,7 +4,7 @@ package com.eldarix.sonoscope.ui.i18n
  * Maps a backend error code to its translated string, or null when the code
  * is null or unknown.
  */
-fun AppStrings.backendErrorText(code: String?): String? = when (code ?: "") {
+fun AppStrings.backendErrorText(code: String?): String? = when (code) {
     "bad_credentials" -> ext.errBadCredentials
     "no_account" -> ext.errNoAccount
     "email_taken" -> ext.errEmailTaken

@@ -1,5 +1,3 @@
-@file:JvmName("MicDevicesKt")
-
 package com.eldarix.sonoscope.audio
 
 /**
