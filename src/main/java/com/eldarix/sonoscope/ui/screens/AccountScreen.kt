@@ -85,7 +85,6 @@ private fun SignInSection(model: AccountViewModel) {
     val s = LocalStrings.current
     val busy by model.busy.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
-    val codeState by model.codeInfo.collectAsStateWithLifecycle()
 
     var mode by remember { mutableStateOf(AuthMode.LOGIN) }
     var email by remember { mutableStateOf(model.settings.vipEmail.value) }
@@ -423,15 +422,15 @@ private fun ChangePasswordSection(model: AccountViewModel) {
     val changed by model.passwordChanged.collectAsStateWithLifecycle()
     var open by remember { mutableStateOf(false) }
     var code by remember { mutableStateOf("") }
-    var pw by remember { mutableStateOf("") }
-    var pw2 by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var confirmPassword by remember { mutableStateOf("") }
     // Send the code to the logged-in account email.
     val email = model.account.value?.email ?: model.settings.vipEmail.value
 
     // Close + clear once the password has been changed successfully.
     LaunchedEffect(changed) {
         if (changed) {
-            open = false; code = ""; pw = ""; pw2 = ""
+            open = false; code = ""; password = ""; confirmPassword = ""
         }
     }
 
@@ -446,16 +445,16 @@ private fun ChangePasswordSection(model: AccountViewModel) {
     }
     if (!open) return
 
-    val tooShort = pw.isNotEmpty() && pw.length < MIN_PASSWORD
-    val mismatch = pw2.isNotEmpty() && pw2 != pw
+    val tooShort = password.isNotEmpty() && password.length < MIN_PASSWORD
+    val mismatch = confirmPassword.isNotEmpty() && confirmPassword != password
 
     Text(s.ext.changePasswordHint, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
     Spacer(Modifier.height(8.dp))
     CodeRow(model, email, code) { code = it }
     Spacer(Modifier.height(8.dp))
-    PasswordField(value = pw, onValueChange = { pw = it }, label = s.newPassword, modifier = Modifier.fillMaxWidth(), isError = tooShort)
+    PasswordField(value = password, onValueChange = { password = it }, label = s.newPassword, modifier = Modifier.fillMaxWidth(), isError = tooShort)
     Spacer(Modifier.height(8.dp))
-    PasswordField(value = pw2, onValueChange = { pw2 = it }, label = s.ext.confirmPassword, modifier = Modifier.fillMaxWidth(), isError = mismatch)
+    PasswordField(value = confirmPassword, onValueChange = { confirmPassword = it }, label = s.ext.confirmPassword, modifier = Modifier.fillMaxWidth(), isError = mismatch)
 
     val hint = when {
         tooShort -> s.ext.passwordMinHint
@@ -469,8 +468,8 @@ private fun ChangePasswordSection(model: AccountViewModel) {
     Spacer(Modifier.height(6.dp))
     Text(s.ext.resetSignsOutHint, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
     Spacer(Modifier.height(10.dp))
-    val canSubmit = !busy && code.isNotBlank() && pw.length >= MIN_PASSWORD && pw2 == pw
-    Button(onClick = { model.changePassword(code.trim(), pw) }, enabled = canSubmit, modifier = Modifier.fillMaxWidth()) {
+    val canSubmit = !busy && code.isNotBlank() && password.length >= MIN_PASSWORD && confirmPassword == password
+    Button(onClick = { model.changePassword(code.trim(), password) }, enabled = canSubmit, modifier = Modifier.fillMaxWidth()) {
         Text(s.ext.changePassword)
     }
     Spacer(Modifier.height(8.dp))

@@ -847,7 +847,6 @@ internal fun parseMarkdown(md: String): List<MdBlock> {
 
 /** Edit action of a user message: opens the edit dialog on it. */
 internal class AssistantScreenChatDetailEditClickClosure(
-    val index: Int,
     val msg: StoredMessage,
     val editTarget: MutableState<StoredMessage?>,
 ) : () -> Unit {

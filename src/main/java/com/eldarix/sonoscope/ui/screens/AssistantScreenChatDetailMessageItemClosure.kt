@@ -40,7 +40,7 @@ fun AssistantScreenChatDetailMessageItemClosure(
             ) {
                 if (isUser) {
                     IconButton(
-                        onClick = AssistantScreenChatDetailEditClickClosure(index, msg, editTarget),
+                        onClick = AssistantScreenChatDetailEditClickClosure(msg, editTarget),
                         modifier = Modifier.size(28.dp),
                         content = AssistantScreenChatDetailEditIconClosure(s)
                     )

@@ -301,23 +301,23 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
      * sync, or null when nothing new joined.
      * @param noticeFormat template with one `%s` for the comma-joined names.
      */
-    private suspend fun syncAttachments(projectId: String, noticeFormat: String): String? {
+    private suspend fun syncAttachments(chatId: String, noticeFormat: String): String? {
         // Refresh first so the names and the auto-attach see the current measurements.
         val all = measurementStore.list().also { allMeasurements.value = it }
         val added = attachMutex.withLock {
-            val c = chatStore.get(projectId) ?: return@withLock emptySet<String>()
-            val before = lastSentAttachments[projectId] ?: c.attachedIds.toSet()
+            val c = chatStore.get(chatId) ?: return@withLock emptySet<String>()
+            val before = lastSentAttachments[chatId] ?: c.attachedIds.toSet()
             c.projectId?.let { pid ->
                 all.filter { it.projectId == pid && it.id !in c.attachedIds }
-                    .forEach { if (("$projectId:${it.id}") !in autoAttachDismissed) c.attachedIds.add(it.id) }
+                    .forEach { if (("$chatId:${it.id}") !in autoAttachDismissed) c.attachedIds.add(it.id) }
             }
             // The live measurement joins as well, unless dismissed in this chat.
             LiveMeasurement.current.value?.let { live ->
-                if (live.id !in c.attachedIds && ("$projectId:${live.id}") !in autoAttachDismissed) c.attachedIds.add(live.id)
+                if (live.id !in c.attachedIds && ("$chatId:${live.id}") !in autoAttachDismissed) c.attachedIds.add(live.id)
             }
             chatStore.save(c)
-            if (active.value?.id == projectId) active.value = chatStore.get(projectId)
-            val after = c.attachedIds.toSet().also { lastSentAttachments[projectId] = it }
+            if (active.value?.id == chatId) active.value = chatStore.get(chatId)
+            val after = c.attachedIds.toSet().also { lastSentAttachments[chatId] = it }
             after - before
         }
         val newNames = added.mapNotNull { resolveMeasurement(it)?.name }

@@ -2,11 +2,11 @@ package com.eldarix.sonoscope.ui.screens
 
 import com.eldarix.sonoscope.data.ChatProject
 import com.eldarix.sonoscope.data.StoredMessage
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 
 internal class AssistantViewModelLaunchExchangeAppendDeltaClosure(
-    private val finalized: AtomicReference<Boolean?>,
+    private val finalized: AtomicBoolean,
     private val model: AssistantViewModel,
     private val project: ChatProject,
     private val working: List<StoredMessage>,
@@ -16,7 +16,7 @@ internal class AssistantViewModelLaunchExchangeAppendDeltaClosure(
         // Stores the partial reply unless the exchange has already been finalized; failures are ignored.
         // Holding [finalized] keeps the final store, which sets it under the same lock, from interleaving.
         synchronized(finalized) {
-            if (finalized.get() != true) {
+            if (!finalized.get()) {
                 runCatching {
                     model.persistMessages(
                         project.id,

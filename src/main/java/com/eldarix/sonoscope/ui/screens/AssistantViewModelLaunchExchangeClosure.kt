@@ -10,7 +10,7 @@ import com.eldarix.sonoscope.data.StoredMessage
 import com.eldarix.sonoscope.service.KeepAlive
 
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val finished = AtomicReference<Boolean?>(false)
+        val finished = AtomicBoolean(false)
         try {
             exchange(scope, finished)
         } finally {
@@ -37,7 +37,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
         }
     }
 
-    private suspend fun exchange(scope: CoroutineScope, finished: AtomicReference<Boolean?>) {
+    private suspend fun exchange(scope: CoroutineScope, finished: AtomicBoolean) {
         val baseMessages = project.messages.toMutableList()
         try {
             mutate(baseMessages)
@@ -63,7 +63,7 @@ internal class AssistantViewModelLaunchExchangeClosure(
                 val now = System.currentTimeMillis()
                 val snapshot = viewModel.streaming.value.orEmpty()
                 // Save the partial reply at most every 1.5 s while the stream is running.
-                if (finished.get() != true && snapshot.isNotEmpty() && now - lastEmit > 1_500) {
+                if (!finished.get() && snapshot.isNotEmpty() && now - lastEmit > 1_500) {
                     lastEmit = now
                     viewModel.viewModelScope.launch(
                         Dispatchers.IO,

@@ -10,10 +10,10 @@ internal class AssistantViewModelNewChatClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val selectedMeasurements =
-            projectId?.let { project ->
+            projectId?.let { id ->
                 viewModel.measurementStore
                     .list()
-                    .filter { measurement -> measurement.projectId == project }
+                    .filter { measurement -> measurement.projectId == id }
                     .map { measurement -> measurement.id }
                     .toSet()
             }.orEmpty()

@@ -69,7 +69,7 @@ fun CalibrationScreen(embedded: Boolean, model: CalibrationViewModel = viewModel
     val mic = rememberMicStatus()
     LaunchedEffect(mic.device?.key) { model.setMicKey(mic.device?.key) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) model.import_(uri)
+        if (uri != null) model.importFile(uri)
     }
 
     Column(

@@ -65,13 +65,8 @@ internal class CalibrationScreenCalibrationCardClosure(
             Spacer(modifier = Modifier.height(4.dp))
             val rangeText = "${entry.points} ${strings.calPoints} · ${strings.calRange} " +
                     "${formatHzLong(entry.minHz)} – ${formatHzLong(entry.maxHz)}"
-            val sensFactorDb = entry.sensFactorDb
-            val sensText: String
-            if (sensFactorDb == null) {
-                sensText = ""
-            } else {
-                sensText = String.format(" · " + strings.calSensFactor + ": %.2f dB", sensFactorDb)
-            }
+            val sensText = entry.sensFactorDb
+                ?.let { String.format(" · " + strings.calSensFactor + ": %.2f dB", it) } ?: ""
             Text(
                 text = rangeText + sensText,
                 color = MaterialTheme.colorScheme.secondary,

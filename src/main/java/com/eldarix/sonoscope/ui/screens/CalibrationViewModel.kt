@@ -44,7 +44,7 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
     private fun refresh() = edit { }
 
     /** Import a calibration file from the picker uri. */
-    fun import_(uri: Uri) {
+    fun importFile(uri: Uri) {
         viewModelScope.launch(Dispatchers.IO) {
             val ctx = getApplication<Application>()
             val name = ctx.contentResolver.query(uri, null, null, null, null)?.use { c ->

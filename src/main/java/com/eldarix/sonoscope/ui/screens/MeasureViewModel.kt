@@ -277,14 +277,14 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         val results = ArrayList<AnalysisResult>()
         for (pass in 1..maxPasses) {
             var rec = captureSweep(ctx, sweep, maxPasses, recordFor, pass)
-            var pr = analyzeCapture(sweep, cal, removeHum, gatingMode, rec, null)
+            var passResult = analyzeCapture(sweep, cal, removeHum, gatingMode, rec, null)
             // The first pass's IR ran into the end of the recording: record one second longer, once.
-            if (pass == 1 && truncated(len, pr)) {
+            if (pass == 1 && truncated(len, passResult)) {
                 rec = captureSweep(ctx, sweep, maxPasses, recordFor + fs, pass)
-                pr = analyzeCapture(sweep, cal, removeHum, gatingMode, rec, null)
+                passResult = analyzeCapture(sweep, cal, removeHum, gatingMode, rec, null)
             }
             recordings += rec
-            results += pr
+            results += passResult
             if (avgMode == StageMode.AUTO && results.size >= 2 &&
                 curvesConverged(results[results.size - 2].magsDb, results.last().magsDb)
             ) break
@@ -314,8 +314,8 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
         val passes: List<AnalysisResult> = if (rate != null) {
             recordings.map { analyzeCapture(sweep, cal, removeHum, gatingMode, it, rate) }
         } else results
-        val closePass = passes.last()
-        val avg = if (passes.size == 1) closePass.magsDb else FloatArray(closePass.magsDb.size) { i ->
+        val lastPass = passes.last()
+        val avg = if (passes.size == 1) lastPass.magsDb else FloatArray(lastPass.magsDb.size) { i ->
             var sum = 0f
             for (r in passes) sum += r.magsDb[i]
             sum / passes.size
@@ -326,14 +326,14 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.Default, MeasureViewModelRunSweepBandSnrClosure(recordings, it, fs))
         }
 
-        return closePass.copy(
+        return lastPass.copy(
             magsDb = avg,
             flatnessDb = summary.flatnessDb,
             bassExtensionHz = summary.bassExtensionHz,
             trebleExtensionHz = summary.trebleExtensionHz,
             linkLatencyMs = latency?.let { it * 1000f / fs },
             clockDriftPpm = clockDriftPpm,
-            truncated = truncated(len, closePass),
+            truncated = truncated(len, lastPass),
             probeSnrDb = probe?.snrDb,
             sweepCount = if (avgMode == StageMode.OFF) null else passes.size,
             humDetected = humDetected,

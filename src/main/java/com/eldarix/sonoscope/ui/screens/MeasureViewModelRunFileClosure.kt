@@ -10,14 +10,14 @@ internal class MeasureViewModelRunFileClosure(
     private val model: MeasureViewModel,
 ) : suspend (CoroutineScope) -> AnalysisResult {
     override suspend fun invoke(scope: CoroutineScope): AnalysisResult {
-        val SR = 48_000
-        val fs = SpectrumEstimator.welchDb(
-            samples, SR, pinkCompensation = model.comp.value == MeasureViewModel.SourceComp.PINK,
+        val sampleRate = 48_000
+        val magsDb = SpectrumEstimator.welchDb(
+            samples, sampleRate, pinkCompensation = model.comp.value == MeasureViewModel.SourceComp.PINK,
         )
         return ResponseAnalyzer.fromSpectrum(
-            fs, mode = "file",
+            magsDb, mode = "file",
             sourceLabel = model.fileName.value,
-            recording = null, sampleRate = SR,
+            recording = null, sampleRate = sampleRate,
         )
     }
 }

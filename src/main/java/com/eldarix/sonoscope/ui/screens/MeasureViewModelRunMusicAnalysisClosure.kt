@@ -18,14 +18,13 @@ internal class MeasureViewModelRunMusicAnalysisClosure(
     private val fs: Int,
 ) : suspend (CoroutineScope) -> AnalysisResult {
     override suspend fun invoke(scope: CoroutineScope): AnalysisResult {
-        val SR = 48_000
         var peak = 0f
         for (v in recorded) peak = maxOf(peak, abs(v))
-        val tf = SpectrumEstimator.transfer(stimulus, recorded, SR, cal)
+        val tf = SpectrumEstimator.transfer(stimulus, recorded, fs, cal)
         return ResponseAnalyzer.fromSpectrum(
             tf.magsDb, mode = "music",
             sourceLabel = model.fileName.value,
-            recording = recorded, sampleRate = SR,
+            recording = recorded, sampleRate = fs,
             clipped = peak > 0.98f,
             lowSignal = peak < 0.005f,
             calibrated = cal != null,

@@ -12,18 +12,18 @@ internal class MeasureViewModelRunPassiveAnalysisClosure(
     private val cal: FloatArray?,
 ) : suspend (CoroutineScope) -> AnalysisResult {
     override suspend fun invoke(scope: CoroutineScope): AnalysisResult {
-        val SR = 48_000
+        val sampleRate = 48_000
         var peak = 0f
         for (v in recorded) peak = maxOf(peak, abs(v))
-        val fs = SpectrumEstimator.welchDb(
-            recorded, SR,
+        val magsDb = SpectrumEstimator.welchDb(
+            recorded, sampleRate,
             pinkCompensation = model.comp.value == MeasureViewModel.SourceComp.PINK,
             calibrationDb = cal,
         )
         return ResponseAnalyzer.fromSpectrum(
-            fs, mode = "passive",
+            magsDb, mode = "passive",
             sourceLabel = model.comp.value.name.lowercase(),
-            recording = recorded, sampleRate = SR,
+            recording = recorded, sampleRate = sampleRate,
             clipped = peak > 0.98f,
             lowSignal = peak < 0.005f,
             calibrated = cal != null,

@@ -68,25 +68,25 @@ fun MeasurementPage() {
     val current = rememberSaveable { mutableStateOf(MTool.RESPONSE) }
     var expanded by remember { mutableStateOf(false) }
     var helpOpen by remember { mutableStateOf(false) }
-    val cur = defs.getValue(current.value)
+    val currentDef = defs.getValue(current.value)
 
     Column(Modifier.fillMaxSize()) {
         // Title-only picker: the selected tool's title + a dropdown chevron, anchored here.
         Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
             Card(modifier = Modifier.fillMaxWidth().clickable { expanded = true }) {
                 Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(cur.icon, null, tint = MaterialTheme.colorScheme.primary)
+                    Icon(currentDef.icon, null, tint = MaterialTheme.colorScheme.primary)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text(s.toolPickerLabel, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelSmall)
-                        Text(cur.title, style = MaterialTheme.typography.titleMedium)
+                        Text(currentDef.title, style = MaterialTheme.typography.titleMedium)
                     }
                     IconButton(onClick = { helpOpen = true }) { Icon(painterResource(R.drawable.ic_lessons), s.guideTitle) }
                     Icon(Icons.Filled.ArrowDropDown, null, tint = MaterialTheme.colorScheme.secondary)
                 }
             }
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                defs.forEach { (route, def) ->
+                defs.forEach { (tool, def) ->
                     DropdownMenuItem(
                         text = { // NAV: muted + a "later" badge.
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -96,7 +96,7 @@ fun MeasurementPage() {
                             }
                         },
                         leadingIcon = { Icon(def.icon, null, tint = if (def.isNav) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.primary) },
-                        onClick = { current.value = route; expanded = false },
+                        onClick = { current.value = tool; expanded = false },
                     )
                 }
             }
@@ -117,7 +117,7 @@ fun MeasurementPage() {
     if (helpOpen) AlertDialog(
         onDismissRequest = { helpOpen = false },
         confirmButton = { TextButton(onClick = { helpOpen = false }) { Text(s.close) } },
-        title = { Text("${cur.title}  ·  ${s.guideTitle}") },
-        text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(cur.help, style = MaterialTheme.typography.bodyMedium) } },
+        title = { Text("${currentDef.title}  ·  ${s.guideTitle}") },
+        text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(currentDef.help, style = MaterialTheme.typography.bodyMedium) } },
     )
 }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun MmmScreen(embedded: Boolean, model: MmmViewModel = viewModel()) {
     val s = LocalStrings.current
-    val x = s.ext
+    val ext = s.ext
     val c = LocalChartColors.current
     MicPermissionGate {
         val step by model.step.collectAsStateWithLifecycle()
@@ -61,71 +61,71 @@ fun MmmScreen(embedded: Boolean, model: MmmViewModel = viewModel()) {
                 .padding(16.dp)
         ) {
             if (!embedded) {
-                ScreenHeader(x.mmmTitle, x.mmmSubtitle, x.helpMmm)
+                ScreenHeader(ext.mmmTitle, ext.mmmSubtitle, ext.helpMmm)
                 Spacer(Modifier.height(20.dp))
             }
-            Text(String.format(x.mmmStepFmt, step.ordinal + 1), color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelMedium)
+            Text(String.format(ext.mmmStepFmt, step.ordinal + 1), color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(8.dp))
             if (micError) {
-                WarningCard(x.micUnavailable)
+                WarningCard(ext.micUnavailable)
                 Spacer(Modifier.height(12.dp))
             }
 
             when (step) {
                 MmmViewModel.Step.INTRO -> {
-                    Text(x.mmmIntroBody, style = MaterialTheme.typography.bodyMedium)
+                    Text(ext.mmmIntroBody, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(12.dp))
                     OutputStatusRow(Modifier.fillMaxWidth())
                     Spacer(Modifier.height(16.dp))
-                    Button(onClick = model::start, modifier = Modifier.fillMaxWidth()) { Text(x.mmmStart) }
+                    Button(onClick = model::start, modifier = Modifier.fillMaxWidth()) { Text(ext.mmmStart) }
                 }
 
                 MmmViewModel.Step.MEASURE -> {
-                    Text(String.format(x.mmmElapsedFmt, elapsed, MmmViewModel.MAX_SECONDS), style = MaterialTheme.typography.titleMedium)
+                    Text(String.format(ext.mmmElapsedFmt, elapsed, MmmViewModel.MAX_SECONDS), style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(4.dp))
                     LinearProgressIndicator(
                         progress = { elapsed.toFloat() / MmmViewModel.MAX_SECONDS },
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Spacer(Modifier.height(8.dp))
-                    Text(x.mmmMoveHint, style = MaterialTheme.typography.bodyMedium)
+                    Text(ext.mmmMoveHint, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(12.dp))
                     val series = listOfNotNull(
-                        current?.let { ResponseSeries(x.mmmCurrentLabel, c.series1.copy(alpha = 0.35f), MicAnalyzer.BAND_CENTERS, it) },
-                        average?.let { ResponseSeries(x.mmmAverageLabel, c.series1, MicAnalyzer.BAND_CENTERS, it) },
+                        current?.let { ResponseSeries(ext.mmmCurrentLabel, c.series1.copy(alpha = 0.35f), MicAnalyzer.BAND_CENTERS, it) },
+                        average?.let { ResponseSeries(ext.mmmAverageLabel, c.series1, MicAnalyzer.BAND_CENTERS, it) },
                     )
                     ResponseChart(series, Modifier.fillMaxWidth().height(220.dp))
-                    Text(x.mmmChartHelp, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
+                    Text(ext.mmmChartHelp, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
 
                     levelWarn?.let { w ->
                         Spacer(Modifier.height(12.dp))
-                        WarningCard(x.mmmLevelWarn)
+                        WarningCard(ext.mmmLevelWarn)
                         Row {
                             val clip = w == MmmViewModel.LevelWarn.CLIP
                             TextButton(onClick = { model.fixLevel(down = clip) }) {
-                                Text(if (clip) x.pipeline.lowerVolumeBtn else x.pipeline.raiseVolumeBtn)
+                                Text(if (clip) ext.pipeline.lowerVolumeBtn else ext.pipeline.raiseVolumeBtn)
                             }
-                            TextButton(onClick = model::dismissLevelWarn) { Text(x.pipeline.continueBtn) }
+                            TextButton(onClick = model::dismissLevelWarn) { Text(ext.pipeline.continueBtn) }
                         }
                     }
 
                     Spacer(Modifier.height(16.dp))
-                    Button(onClick = model::finish, modifier = Modifier.fillMaxWidth()) { Text(x.mmmFinish) }
+                    Button(onClick = model::finish, modifier = Modifier.fillMaxWidth()) { Text(ext.mmmFinish) }
                     TextButton(onClick = model::abort, modifier = Modifier.fillMaxWidth()) { Text(s.cancel) }
                 }
 
                 MmmViewModel.Step.RESULT -> {
                     val curve = remember(average) { model.resultCurve() }
                     val scope = rememberCoroutineScope()
-                    var name by remember { mutableStateOf(x.mmmDefaultName) }
+                    var name by remember { mutableStateOf(ext.mmmDefaultName) }
                     var saved by remember(curve) { mutableStateOf(false) }
                     if (curve != null) {
                         ResponseChart(
-                            listOf(ResponseSeries(x.mmmAverageLabel, c.series1, ResponseAnalyzer.logFreqs, curve)),
+                            listOf(ResponseSeries(ext.mmmAverageLabel, c.series1, ResponseAnalyzer.logFreqs, curve)),
                             Modifier.fillMaxWidth().height(220.dp),
                         )
                         Spacer(Modifier.height(4.dp))
-                        Text(x.mmmResultCaption, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
+                        Text(ext.mmmResultCaption, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.height(16.dp))
                         if (saved) {
                             Text("✓ ${s.savedToHistory}", color = MaterialTheme.colorScheme.primary)
@@ -133,7 +133,7 @@ fun MmmScreen(embedded: Boolean, model: MmmViewModel = viewModel()) {
                             OutlinedTextField(name, { name = it }, label = { Text(s.nameLabel) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                             Spacer(Modifier.height(8.dp))
                             Button(
-                                onClick = { scope.launch { model.save(name.trim().ifEmpty { x.mmmDefaultName }, curve); saved = true } },
+                                onClick = { scope.launch { model.save(name.trim().ifEmpty { ext.mmmDefaultName }, curve); saved = true } },
                                 modifier = Modifier.fillMaxWidth(),
                             ) { Text(s.save) }
                         }

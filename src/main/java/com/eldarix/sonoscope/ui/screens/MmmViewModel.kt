@@ -82,10 +82,10 @@ class MmmViewModel(app: Application) : AndroidViewModel(app) {
             // 电平自检：累计 24 帧后按当前帧总能量判一次。
             if (!levelChecked && hops >= 24) {
                 levelChecked = true
-                val db0 = 10.0 * log10(db.sumOf { 10.0.pow(it / 10.0) } + 1e-12)
+                val frameDb = 10.0 * log10(db.sumOf { 10.0.pow(it / 10.0) } + 1e-12)
                 levelWarn.value = when {
-                    db0 > -1.0 -> LevelWarn.CLIP
-                    db0 < -55.0 -> LevelWarn.QUIET
+                    frameDb > -1.0 -> LevelWarn.CLIP
+                    frameDb < -55.0 -> LevelWarn.QUIET
                     else -> null
                 }
             }
@@ -128,7 +128,7 @@ class MmmViewModel(app: Application) : AndroidViewModel(app) {
     fun resultCurve(): FloatArray? {
         val avg = averageDb.value ?: return null
         val centers = MicAnalyzer.BAND_CENTERS
-        val curve = FloatArray(240) { i ->
+        val curve = FloatArray(ResponseAnalyzer.POINTS) { i ->
             val f = ResponseAnalyzer.logFreqs[i]
             when {
                 f <= centers.first() -> avg.first()
@@ -144,7 +144,7 @@ class MmmViewModel(app: Application) : AndroidViewModel(app) {
         }
         var sum = 0f
         var n = 0
-        for (i in 0 until 240) {
+        for (i in 0 until ResponseAnalyzer.POINTS) {
             val f = ResponseAnalyzer.logFreqs[i]
             if (f in 500f..2000f) {
                 sum += curve[i]
@@ -152,7 +152,7 @@ class MmmViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         val mean = if (n > 0) sum / n else 0f
-        for (i in 0 until 240) curve[i] -= mean
+        for (i in 0 until ResponseAnalyzer.POINTS) curve[i] -= mean
         return curve
     }
 

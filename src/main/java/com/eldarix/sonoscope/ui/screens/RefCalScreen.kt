@@ -191,7 +191,7 @@ fun RefCalScreen(
                     Text(
                         String.format(
                             if (isRef) rc.stepRefBody else rc.stepTargetBody,
-                            device?.let { it.displayName(strings) } ?: "",
+                            device?.displayName(strings) ?: "",
                         ),
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -229,7 +229,7 @@ fun RefCalScreen(
                         )
                         Spacer(Modifier.height(8.dp))
 // Sadece hedef seri çizilir; referans dahil edilmez.
-                        val targetName = targetDevice?.let { it.displayName(strings) } ?: ""
+                        val targetName = targetDevice?.displayName(strings) ?: ""
                         val series = listOf(
                             ResponseSeries(
                                 label = targetName,
@@ -273,14 +273,14 @@ fun RefCalScreen(
                             val defaultName = String.format(
                                 rc.derivedNameFmt,
                                 targetName,
-                                referenceDevice?.let { it.displayName(strings) } ?: "",
+                                referenceDevice?.displayName(strings) ?: "",
                             )
                             Button(
                                 onClick = {
                                     model.save(
                                         defaultName,
-                                        referenceDevice?.let { it.displayName(strings) } ?: "",
-                                        targetDevice?.let { it.displayName(strings) } ?: "",
+                                        referenceDevice?.displayName(strings) ?: "",
+                                        targetDevice?.displayName(strings) ?: "",
                                     )
                                 },
                                 modifier = Modifier.fillMaxWidth(),

@@ -163,7 +163,7 @@ class RefCalViewModel(app: Application) : AndroidViewModel(app) {
         player.start()
         delay(400L) // short pause before recording starts
         val n = 240000 // 5 s at 48 kHz
-        val half = try {
+        val recording = try {
             AudioIo.recordOnly(context, n, micInfo) { progress.value = it }
         } catch (e: Throwable) {
             player.stop()
@@ -176,7 +176,7 @@ class RefCalViewModel(app: Application) : AndroidViewModel(app) {
         }
         return withContext(
             Dispatchers.Default,
-            RefCalViewModelCaptureSpectrumClosure(half, corrected, this, micKey)
+            RefCalViewModelCaptureSpectrumClosure(recording, corrected, this, micKey)
         )
     }
 

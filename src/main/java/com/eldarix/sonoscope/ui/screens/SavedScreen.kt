@@ -78,7 +78,7 @@ fun SavedScreen(model: SavedViewModel = viewModel()) {
     val projects by model.projects.collectAsStateWithLifecycle()
     val c = LocalChartColors.current
     val dateFmt = remember { SimpleDateFormat("MMM d, yyyy HH:mm", Locale.getDefault()) }
-    val ttsDateFmt = remember { SimpleDateFormat("MMM d, yyyy", Locale.getDefault()) }
+    val folderDateFmt = remember { SimpleDateFormat("MMM d, yyyy", Locale.getDefault()) }
     /** null = root folders view; otherwise the opened folder. [UNGROUPED] is a
      *  valid id (measurements with no project), so the root view is null
      *  rather than a sentinel. Saveable so it survives configuration changes. */
@@ -229,7 +229,7 @@ fun SavedScreen(model: SavedViewModel = viewModel()) {
                     FolderRow(
                         name = p.name,
                         count = counts[p.id] ?: 0,
-                        newestDate = newestByFolder[p.id]?.let { ttsDateFmt.format(Date(it)) },
+                        newestDate = newestByFolder[p.id]?.let { folderDateFmt.format(Date(it)) },
                         onClick = { openFolder = p.id },
                         // Created spaces get the same management as their contents: rename/delete.
                         onRename = { pendingProjectRename = p },
@@ -239,7 +239,7 @@ fun SavedScreen(model: SavedViewModel = viewModel()) {
                 FolderRow(
                     name = s.ungrouped,
                     count = counts[UNGROUPED] ?: 0,
-                    newestDate = newestByFolder[UNGROUPED]?.let { ttsDateFmt.format(Date(it)) },
+                    newestDate = newestByFolder[UNGROUPED]?.let { folderDateFmt.format(Date(it)) },
                     onClick = { openFolder = UNGROUPED },
                     onRename = null,
                     onDelete = null,

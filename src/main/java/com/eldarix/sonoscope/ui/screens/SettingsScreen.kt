@@ -115,14 +115,14 @@ fun SettingsScreen() {
                 MicStatusRow(Modifier.fillMaxWidth())
                 OutputStatusRow(Modifier.fillMaxWidth())
                 Spacer(Modifier.height(12.dp))
-                val mdb by store.measureLevelDb.collectAsStateWithLifecycle()
-                val vcOn by store.volumeCheck.collectAsStateWithLifecycle()
+                val measureLevelDb by store.measureLevelDb.collectAsStateWithLifecycle()
+                val volumeCheckOn by store.volumeCheck.collectAsStateWithLifecycle()
                 Text(
-                    "${s.ext.measureLevelLabel}: ${mdb.roundToInt()} dB",
+                    "${s.ext.measureLevelLabel}: ${measureLevelDb.roundToInt()} dB",
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Slider(
-                    value = mdb,
+                    value = measureLevelDb,
                     onValueChange = { store.setMeasureLevelDb(it.roundToInt().toFloat()) },
                     valueRange = -20f..0f,
                     steps = 19,
@@ -139,7 +139,7 @@ fun SettingsScreen() {
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.weight(1f),
                     )
-                    Switch(checked = vcOn, onCheckedChange = { store.setVolumeCheck(it) })
+                    Switch(checked = volumeCheckOn, onCheckedChange = { store.setVolumeCheck(it) })
                 }
             }
         }
@@ -194,7 +194,7 @@ fun SettingsScreen() {
                 if (note.isNotBlank()) {
                     Spacer(Modifier.height(12.dp))
                     Text(
-                        "${s.ext.update.currentVersionNotes}",
+                        s.ext.update.currentVersionNotes,
                         style = MaterialTheme.typography.labelMedium,
                     )
                     Spacer(Modifier.height(4.dp))
