@@ -24,15 +24,15 @@ class AiProviderStub private constructor() {
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
         when {
-            ex.requestMethod != "POST" -> ex.sendJson(405, error("method not allowed"))
+            ex.requestMethod != "POST" -> ex.sendJson(405, errorBody("method not allowed"))
             path == "/v1/chat/completions" -> openAi(ex)
             path == "/v1/messages" -> claude(ex)
             path.startsWith("/v1beta/models/") && path.endsWith(":generateContent") -> gemini(ex)
-            else -> ex.sendJson(404, error("no route $path"))
+            else -> ex.sendJson(404, errorBody("no route $path"))
         }
     }
 
-    private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
+    private fun errorBody(message: String) = JSONObject().put("error", JSONObject().put("message", message))
 
     private fun header(ex: HttpExchange, name: String): String? = ex.requestHeaders.getFirst(name)?.takeIf { it.isNotBlank() }
 
@@ -42,7 +42,7 @@ class AiProviderStub private constructor() {
 
     private fun openAi(ex: HttpExchange) {
         if (header(ex, "Authorization")?.removePrefix("Bearer")?.isNotBlank() != true) {
-            return ex.sendJson(401, error("missing API key"))
+            return ex.sendJson(401, errorBody("missing API key"))
         }
         val b = ex.bodyJson()
         val messages = b.optJSONArray("messages") ?: JSONArray()
@@ -76,7 +76,7 @@ class AiProviderStub private constructor() {
     }
 
     private fun gemini(ex: HttpExchange) {
-        if (header(ex, "x-goog-api-key") == null) return ex.sendJson(403, error("missing x-goog-api-key"))
+        if (header(ex, "x-goog-api-key") == null) return ex.sendJson(403, errorBody("missing x-goog-api-key"))
         val b = ex.bodyJson()
         val model = ex.requestURI.path.removePrefix("/v1beta/models/").removeSuffix(":generateContent")
         fun text(o: JSONObject?): String {

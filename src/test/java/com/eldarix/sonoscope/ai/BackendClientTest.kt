@@ -21,7 +21,7 @@ class BackendClientTest {
         return BackendClient.register(base, email, "secret1", devCode)
     }
 
-    private fun failureCode(block: suspend () -> Unit): BackendClient.BackendException =
+    private fun expectFailure(block: suspend () -> Unit): BackendClient.BackendException =
         try {
             runBlocking { block() }
             throw AssertionError("expected a BackendException")
@@ -40,15 +40,15 @@ class BackendClientTest {
 
     @Test fun errorsCarryTheServerCode() {
         runBlocking { signUp("bo@example.com") }
-        assertEquals("bad_credentials", failureCode { BackendClient.login(base, "bo@example.com", "wrong!!") }.code)
-        val expired = failureCode { BackendClient.me(base, "not-a-token") }
+        assertEquals("bad_credentials", expectFailure { BackendClient.login(base, "bo@example.com", "wrong!!") }.code)
+        val expired = expectFailure { BackendClient.me(base, "not-a-token") }
         assertTrue(BackendClient.isAuthError(expired.code))
     }
 
     @Test fun hostedChatIsRefusedOnFreePlanAndStreamsOnPaidPlan() {
         val auth = runBlocking { signUp("cy@example.com") }
         val question = listOf(ChatMessage("user", "Why is 80 Hz boomy?"))
-        val refused = failureCode { BackendClient.chatStream(base, auth.token, question, "", {}) }
+        val refused = expectFailure { BackendClient.chatStream(base, auth.token, question, "", {}) }
         assertEquals("free_exhausted", refused.code)
         assertEquals("free", refused.account?.plan)
 

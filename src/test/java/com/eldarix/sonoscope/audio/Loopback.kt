@@ -38,7 +38,7 @@ object Loopback {
     private var delay = 0
     private var left = 1f
     private var right = 1f
-    private var tone = 0.0
+    private var toneHz = 0.0
     private var toneAmp = 0f
     private var t = 0L
     private var lastWrite = 0L
@@ -61,7 +61,7 @@ object Loopback {
         synchronized(lock) {
             size = 0; t = 0; lastWrite = 0; track = null; this.realTime = realTime; t0 = System.nanoTime()
             delay = delaySamples; left = gain; right = if (invertRight) -rightGain else rightGain
-            tone = toneHz; this.toneAmp = toneAmp
+            this.toneHz = toneHz; this.toneAmp = toneAmp
         }
         ShadowAudioTrack.removeAudioDataListener(listener)
         ShadowAudioTrack.addAudioDataListener(listener)
@@ -82,16 +82,16 @@ object Loopback {
         return info
     }
 
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { t, bytes, format ->
-        synchronized(lock) { played(t, bytes, format.channelCount) }
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { playing, bytes, format ->
+        synchronized(lock) { played(playing, bytes, format.channelCount) }
     }
 
-    private fun played(t: AudioTrack, bytes: ByteArray, ch: Int) {
-        if (t !== track) { track = t; size = 0; repeat(delay) { push(0f) } }
+    private fun played(playing: AudioTrack, bytes: ByteArray, channels: Int) {
+        if (playing !== track) { track = playing; size = 0; repeat(delay) { push(0f) } }
         if (size > CAP + delay) lock.wait(100)
         if (size > CAP + delay) return
         val f = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asFloatBuffer()
-        while (f.remaining() >= ch) push(f.get() * left + (if (ch == 2) f.get() * right else 0f))
+        while (f.remaining() >= channels) push(f.get() * left + (if (channels == 2) f.get() * right else 0f))
         lastWrite = System.nanoTime()
         lock.notifyAll()
     }
@@ -112,7 +112,7 @@ object Loopback {
             while (blocking && size < n && System.nanoTime() - lastWrite < 200_000_000) lock.wait(20)
             val k = min(n, size)
             for (i in 0 until n) {
-                val v = (if (i < k) queue[i] else 0f) + toneAmp * sin(2 * PI * tone * t++ / 48000).toFloat()
+                val v = (if (i < k) queue[i] else 0f) + toneAmp * sin(2 * PI * toneHz * t++ / 48000).toFloat()
                 a[off + i] = v.coerceIn(-1f, 1f)
             }
             queue.copyInto(queue, 0, k, size)

@@ -17,7 +17,7 @@ class DataStoresTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     private fun result() = ResponseAnalyzer.fromSpectrum(
-        FloatArray(240) { if (it < 20) -12f else 0f }, "music", "Track 1", null, 44_100, calibrated = true,
+        FloatArray(ResponseAnalyzer.POINTS) { if (it < 20) -12f else 0f }, "music", "Track 1", null, 44_100, calibrated = true,
     ).copy(rt60Seconds = 0.4f, rt60Method = "T20", micLabel = "UMIK-1", micKind = "usb")
 
     @Test

@@ -34,7 +34,7 @@ class ResponseAnalyzerTest {
             assertEquals("at $f Hz", expected, r.magsDb[i], 0.5f)
         }
         for (i in r.thdFreqs.indices) if (r.thdFreqs[i] in 100f..3_000f) assertTrue(r.thdPercent[i] < 0.3f)
-        assertEquals(240, r.freqs.size)
+        assertEquals(ResponseAnalyzer.POINTS, r.freqs.size)
         assertEquals(12, r.csdSlices!!.size)
 
         // y = x + a·x² at amplitude A puts the 2nd harmonic at a·A/2 of the fundamental: 2.5 % here.
@@ -64,7 +64,7 @@ class ResponseAnalyzerTest {
         val p = NoiseAnalyzer.analyze(hum, fs)!!
         assertTrue(p.humDetected)
         assertEquals(50f, p.humFundamentalHz!!, 0.5f)
-        assertEquals(240, p.bandDb.size)
+        assertEquals(ResponseAnalyzer.POINTS, p.bandDb.size)
         assertFalse(NoiseAnalyzer.analyze(noise, fs)!!.humDetected)
         assertEquals(null, NoiseAnalyzer.analyze(FloatArray(fs / 10), fs))
     }

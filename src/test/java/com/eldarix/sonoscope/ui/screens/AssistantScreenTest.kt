@@ -49,7 +49,7 @@ class AssistantScreenTest {
     private val backend = BackendStub.start()
 
     @After
-    fun stopStub() { ai.stop(); backend.stop() }
+    fun stopStubs() { ai.stop(); backend.stop() }
 
     private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

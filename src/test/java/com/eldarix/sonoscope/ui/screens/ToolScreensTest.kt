@@ -30,6 +30,7 @@ import com.eldarix.sonoscope.ui.displayName
 import com.eldarix.sonoscope.ui.i18n.EnStrings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -166,7 +167,7 @@ class ToolScreensTest {
         rule.waitUntil(10_000) { model.averageDb.value != null }
         click(s.ext.mmmFinish)
         waitForText(s.ext.mmmResultCaption)
-        assertTrue(!playing())
+        assertFalse(playing())
         val curve = model.resultCurve()
         assertNotNull(curve)
         click(s.save)
