@@ -98,9 +98,9 @@ tuning/optimization session, suitable for sharing with others. Requirements:
                 micDescriptor(m.micLabel, m.micKind)?.let { add("mic=" + it) }
                 m.sweepCount?.takeIf { it > 1 }?.let { add("$it sweeps averaged") }
                 m.probeSnrDb?.let { add("probe SNR=%.0f dB".format(Locale.US, it)) }
-                // Clock drift is listed only when |drift| >= 1 ppm.
                 m.linkLatencyMs?.let { add("link latency=%.0f ms".format(Locale.US, it)) }
-                m.clockDriftPpm?.takeIf { kotlin.math.abs(it) >= 1f }
+                // Clock drift is listed only when |drift| >= 1 ppm.
+                m.clockDriftPpm?.takeIf { abs(it) >= 1f }
                     ?.let { add("clock drift=%+.0f ppm".format(Locale.US, it)) }
             }
             if (provenance.isNotEmpty()) sb.append(provenance.joinToString(", ")).append('\n')

@@ -157,9 +157,9 @@ object BackendClient {
         var done = false
         conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
             while (!done) {
-                val lineStr = reader.readLine() ?: break
-                if (!lineStr.startsWith("data:")) continue
-                val data = lineStr.substring(5).trim()
+                val line = reader.readLine() ?: break
+                if (!line.startsWith("data:")) continue
+                val data = line.substring(5).trim()
                 if (data.isEmpty()) continue
                 if (data == "[DONE]") break
                 val ev = runCatching { JSONObject(data) }.getOrNull() ?: continue
@@ -174,9 +174,9 @@ object BackendClient {
                         done = true
                     }
                     ev.has("error") -> {
-                        val code2 = ev.optString("error").ifEmpty { "ai_error" }
+                        val errorCode = ev.optString("error").ifEmpty { "ai_error" }
                         val detail = ev.optString("detail").ifEmpty { ev.optString("error") }
-                        throw BackendException(code2, detail)
+                        throw BackendException(errorCode, detail)
                     }
                 }
             }

@@ -43,7 +43,7 @@ fun HttpURLConnection.prepareJson(
     accept: String? = null,
 ) {
     requestMethod = method
-    this.connectTimeout = connectTimeoutMs
+    connectTimeout = connectTimeoutMs
     readTimeout = READ_TIMEOUT_MS
     setRequestProperty("Content-Type", "application/json")
     if (accept != null) setRequestProperty("Accept", accept)

@@ -47,7 +47,7 @@ class ChatStore(context: Context) {
         File(dir, project.id).writeTextAtomic(o.toString())
     }
 
-    fun delete(id: String): Unit { File(dir, id).delete() }
+    fun delete(id: String) { File(dir, id).delete() }
 
     private fun read(file: File): ChatProject {
         val o = JSONObject(file.readText())

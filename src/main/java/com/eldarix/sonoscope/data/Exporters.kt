@@ -12,7 +12,6 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Exports measurement results as CSV text and as a rendered bitmap.

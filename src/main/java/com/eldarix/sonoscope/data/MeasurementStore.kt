@@ -38,8 +38,7 @@ class MeasurementStore(context: Context) {
         val ts = System.currentTimeMillis()
         val id = "m$ts-${randomSuffix()}.json"
         val json = resultJson(name, ts, result, projectId)
-        val df = File(dir, id)
-        df.writeTextAtomic(json.toString())
+        File(dir, id).writeTextAtomic(json.toString())
         writeMeta(id, json)
         return SavedMeasurement(
             id, name, ts, result.freqs, result.magsDb, result.thdFreqs, result.thdPercent,
@@ -170,9 +169,9 @@ class MeasurementStore(context: Context) {
 
     /** Parse the small metadata sidecar (the listing hot path). */
     private fun readMeta(id: String, f: File): SavedMeasurement {
-        val j = JSONObject(f.readText()); val e = FloatArray(0)
+        val j = JSONObject(f.readText()); val empty = FloatArray(0)
         return SavedMeasurement(
-            id, j.getString("name"), j.getLong("timestamp"), e, e, e, e,
+            id, j.getString("name"), j.getLong("timestamp"), empty, empty, empty, empty,
             j.optDouble("flatnessDb", 0.0).toFloat(), j.optDouble("bassExtensionHz", 20.0).toFloat(),
             j.optDouble("trebleExtensionHz", 20000.0).toFloat(),
             projectId = if (j.has("projectId")) j.getString("projectId") else null,

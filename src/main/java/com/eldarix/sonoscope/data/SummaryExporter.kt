@@ -104,7 +104,7 @@ object SummaryExporter {
         renderAll(measure, title, blocks, measurements, charts, labels)
         val totalH = measure.y + MB
         var scale = 2.0168068f   // 页宽约 1200px
-        if (totalH * 2.0168068f > 14_000f) {
+        if (totalH * scale > 14_000f) {
             scale = max(1f, 14_000f / totalH)
         }
         val img = Bitmap.createBitmap((PAGE_W * scale).toInt(), (totalH * scale).toInt(), Bitmap.Config.ARGB_8888)
@@ -163,7 +163,7 @@ object SummaryExporter {
             if (line.isEmpty()) { flushPara(); flushTable(); continue }
             if (line.startsWith("|")) {
                 flushPara()
-                val cells = line.trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }
+                val cells = line.trim('|').split('|').map { it.trim() }
                 if (cells.all { it.matches(Regex(":?-+:?")) }) continue
                 table += cells
                 continue

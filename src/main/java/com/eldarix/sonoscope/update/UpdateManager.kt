@@ -183,8 +183,8 @@ class UpdateManager(
         val part = partFile(info)
         val sidecar = sidecarFile(info)
         // The sidecar records which build the .part belongs to; a different build starts over.
-        val storedEtag = runCatching { sidecar.readText().trim() }.getOrNull()
-        if (storedEtag == null || !storedEtag.equals(info.sha256, ignoreCase = true)) {
+        val storedSha256 = runCatching { sidecar.readText().trim() }.getOrNull()
+        if (storedSha256 == null || !storedSha256.equals(info.sha256, ignoreCase = true)) {
             part.delete()
             sidecar.writeText(info.sha256)
         }
@@ -212,7 +212,7 @@ class UpdateManager(
                 throw VerifyException("server build differs from manifest")
             }
 
-            var resumeAppend: Boolean
+            val resumeAppend: Boolean
             var totalSize: Long
             when (code) {
                 HttpURLConnection.HTTP_OK -> {
@@ -221,7 +221,7 @@ class UpdateManager(
                     part.delete()
                     totalSize = conn.contentLengthLong
                 }
-                206 -> {
+                HttpURLConnection.HTTP_PARTIAL -> {
                     resumeAppend = true
                     val (begin, _, total) = parseContentRange(conn.getHeaderField("Content-Range"))
                         ?: throw IOException("bad Content-Range")

@@ -25,7 +25,6 @@ import com.eldarix.sonoscope.ui.theme.LocalChartColors
 import kotlin.math.ln
 import kotlin.math.log10
 import kotlin.math.pow
-import kotlin.ranges.coerceIn
 
 /** Curva de THD vs frecuencia con eje X logarítmico y eje Y logarítmico (0,1–100%). */
 @Composable
