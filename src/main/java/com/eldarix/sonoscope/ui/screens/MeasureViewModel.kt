@@ -219,7 +219,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
             firstProbe,
             { it.clipped },
             { it.snrDb },
-            remeasure = MeasureViewModelRunSweepRemeasureClosure(this, ctx),
+            remeasure = MeasureViewModelProbeRemeasureClosure(this, ctx),
         )
         if (probe != null) settings.setProbeCache(routeKey, probe.latencySamples, probe.snrDb)
 
@@ -502,7 +502,7 @@ class MeasureViewModel(app: Application) : AndroidViewModel(app) {
                 probe.get(),
                 { it.clipped },
                 { it.snrDb },
-                remeasure = MeasureViewModelRunMusicRemeasureClosure(this, ctx),
+                remeasure = MeasureViewModelProbeRemeasureClosure(this, ctx),
             )
         )
         probe.get()?.let { settings.setProbeCache(routeKey, it.latencySamples, it.snrDb) }

@@ -3,7 +3,7 @@ package com.eldarix.sonoscope.ui.screens
 import android.app.Application
 import com.eldarix.sonoscope.audio.LatencyProbe
 
-internal class MeasureViewModelRunMusicRemeasureClosure(
+internal class MeasureViewModelProbeRemeasureClosure(
     private val model: MeasureViewModel,
     private val app: Application,
 ) : suspend () -> LatencyProbe.Probe? {
