@@ -154,7 +154,10 @@ class AssistantScreenTest {
         rule.waitUntil(5_000) { ChatStore(rule.activity).list().any { it.name == "Second" } }
 
         rule.onNodeWithContentDescription(s.ext.chatListPanel).performClick()
-        rule.onNode(hasContentDescription(s.delete) and hasAnyAncestor(hasText("Second"))).performClick()
+        // The list is refreshed after the store is written, so wait for the renamed entry itself.
+        val secondDelete = hasContentDescription(s.delete) and hasAnyAncestor(hasText("Second"))
+        rule.waitUntil(5_000) { rule.onAllNodes(secondDelete).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(secondDelete).performClick()
         rule.onNodeWithText(s.delete).performClick()
         rule.waitUntil(5_000) { ChatStore(rule.activity).list().size == 1 }
         assertEquals(listOf(s.defaultChatName), ChatStore(rule.activity).list().map { it.name })
