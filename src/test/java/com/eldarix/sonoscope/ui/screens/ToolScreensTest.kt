@@ -189,7 +189,9 @@ class ToolScreensTest {
         openTool(s.toolCalTitle)
         click(s.ext.refCal.entry)
         val vm = ViewModelProvider(ctx)[RefCalViewModel::class.java]
-        rule.waitForIdle()
+        // The defaults follow the calibrated-input lookup, which runs off the main thread.
+        waitForText(s.ext.refCal.referenceLabel)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(s.ext.refCal.refUncalibrated)).fetchSemanticsNodes().isEmpty() }
         // The defaults: the calibrated mic is the reference, the other one the target.
         assertEquals(listOf(ref.key, target.key), listOf(vm.referenceKey.value, vm.targetKey.value))
         click(s.ext.refCal.start)
