@@ -27,7 +27,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -81,7 +80,11 @@ fun MeasurementPage() {
                         Text(s.toolPickerLabel, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelSmall)
                         Text(currentDef.title, style = MaterialTheme.typography.titleMedium)
                     }
-                    IconButton(onClick = { helpOpen = true }) { Icon(painterResource(R.drawable.ic_lessons), s.guideTitle) }
+                    TextButton(onClick = { helpOpen = true }) { // the placeholder icon is a plain shape: the word says what it opens
+                        Icon(painterResource(R.drawable.ic_lessons), null)
+                        Spacer(Modifier.width(4.dp))
+                        Text(s.guideTitle)
+                    }
                     Icon(Icons.Filled.ArrowDropDown, null, tint = MaterialTheme.colorScheme.secondary)
                 }
             }

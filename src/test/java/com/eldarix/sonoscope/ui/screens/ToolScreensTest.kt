@@ -68,6 +68,14 @@ class ToolScreensTest {
     private fun playing() = Loopback.track?.playState == AudioTrack.PLAYSTATE_PLAYING
 
     @Test
+    fun theGuideOpensTheCurrentToolsHelp() {
+        openTool(s.rtaTitle)
+        rule.onNodeWithText(s.guideTitle).performClick()
+        rule.onNodeWithText("${s.rtaTitle}  ·  ${s.guideTitle}").assertExists()
+        rule.onNodeWithText(s.helpRta).assertExists()
+    }
+
+    @Test
     fun rtaShowsTheToneBandAndItsNoiseSourcePlaysAndStops() {
         Loopback.install(gain = 0f, toneHz = 1000.0, toneAmp = 0.5f, realTime = true)
         openTool(s.rtaTitle)
